@@ -194,6 +194,8 @@ public class EyeSocket
 					}
 				}
 								
+				if (mSocket.isClosed())
+					mSocket = new Socket();
 				SocketAddress add = new InetSocketAddress(mHost, mPort);
 				mSocket.connect(add, ConnTimeOut);
 				mSocket.setKeepAlive(true);

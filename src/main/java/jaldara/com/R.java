@@ -886,6 +886,7 @@ public final class R {
         public static final int stytle = 2130903084;
         public static final int syssetting = 2130903085;
         public static final int text = 2130903086;
+        public static final int viewmain = 2130903087;
     }
 
     public static final class string {

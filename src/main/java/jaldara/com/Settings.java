@@ -15,6 +15,7 @@ import android.text.InputType;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,6 +32,10 @@ import android.widget.Toast;
 
 import com.video.h264.EyeProtocolPacker;
 import com.video.h264.GlobalUtil;
+import com.video.h264.OwspPacketHeader;
+import com.video.h264.TLV_HEADER;
+import com.video.h264.TLV_V_DVSInfoRequest;
+import com.video.h264.TLV_V_LoginResponse;
 
 import ezeye.device.EyeDeviceInfo;
 import ezeye.device.EyeDeviceManager;
@@ -225,7 +230,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 									R.string.IDS_SAVE_RECORD,
 									Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(Settings.this,
-									MainTab2.class);
+									InfoActivity.class);
 							intent.putExtra("current", recordnameString);
 							setResult(1, intent);
 							Settings.this.finish();
@@ -395,7 +400,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 	private void Saveingauto() {
 
 		if (comefrom == GlobalUtil.fromInfo) {
-			Intent intent = new Intent(this, MainTab2.class);
+			Intent intent = new Intent(this, InfoActivity.class);
 			intent.putExtra("current", autoRecord);
 			setResult(1, intent);
 			finish();
@@ -701,7 +706,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 						Toast.makeText(Settings.this, R.string.IDS_SAVE_RECORD,
 								Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(Settings.this,
-								MainTab2.class);
+								InfoActivity.class);
 						intent.putExtra("current", recordnameString);
 						setResult(1, intent);
 						Settings.this.finish();
@@ -906,6 +911,13 @@ public class Settings extends Activity implements View.OnTouchListener {
 	}
 
 	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		menu.add(0, 0, 0, R.string.IDS_Btn_Save);
+		menu.add(0, 1, 1, R.string.back);
+		return true;
+	}
+
+	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 
 		// Item 0 saves after the host and port checks. Item 1 leaves without saving.
@@ -938,7 +950,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 	@Override
 	public boolean onKeyDown(int keyCode, android.view.KeyEvent event) {
 		// Back returns a result to ListActivity when opened from the load or pad screens, or when
-		// comefrom is 3. From the edit screen it returns the saved record name to MainTab2.
+		// comefrom is 3. From the edit screen it returns the saved record name to InfoActivity.
 		// Otherwise it starts padUiActivity.
 		if ((comefrom == GlobalUtil.fromLoad || comefrom == GlobalUtil.frompad)
 				&& keyCode == KeyEvent.KEYCODE_BACK) {
@@ -951,7 +963,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 			if (keyCode == KeyEvent.KEYCODE_BACK) {
 				if (comefrom == GlobalUtil.fromInfo) {
 
-					Intent intent = new Intent(this, MainTab2.class);
+					Intent intent = new Intent(this, InfoActivity.class);
 					String autoid = settings.getString(SET_RECORDNAME, "");
 					intent.putExtra("current", autoid);
 					setResult(1, intent);
@@ -1163,7 +1175,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 			byte[] sendData = Request_Ip_HeadPack();
 			DatagramPacket sendPack = new DatagramPacket(sendData,
 					sendData.length,
-					InetAddress.getByName("255.255.255.255"), port);
+					InetAddress.getByName(searchAddr), port);
 			datagramSocket.send(sendPack);
 			//             建立空的数据包
 			DatagramPacket datagramPacket = new DatagramPacket(message,
@@ -1327,6 +1339,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 
 	String DVRSVRURL1 = "www.relay1.example";
 	String DVRSVRURL2 = "www.relay2.example";
+	public static String searchAddr = "255.255.255.255";
 
 	boolean isAutoId;
 	boolean newSend;
@@ -2181,7 +2194,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 								if (type == 0) {
 
 									Intent intent = new Intent(Settings.this,
-											MainTab2.class);
+											InfoActivity.class);
 									String autoid = settings.getString(
 											SET_RECORDNAME, "");
 									intent.putExtra("current", autoid);
@@ -2198,7 +2211,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 
 	// 添加自动id
 	private void autoIdShow(final int id) {
-		// id 0 is edit mode: the dialog cannot be cancelled, and Quit returns to MainTab2. id 1 is
+		// id 0 is edit mode: the dialog cannot be cancelled, and Quit returns to InfoActivity. id 1 is
 		// add mode. On every validation failure the dialog is shown again, refilled from the auto*
 		// fields saved just before.
 		View textEntryView = LayoutInflater.from(this).inflate(R.layout.dialog,
@@ -2330,7 +2343,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 								if (id == 0) {
 
 									Intent intent = new Intent(Settings.this,
-											MainTab2.class);
+											InfoActivity.class);
 									String autoid = settings.getString(
 											SET_RECORDNAME, "");
 									intent.putExtra("current", autoid);

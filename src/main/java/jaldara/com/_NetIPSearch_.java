@@ -2,6 +2,8 @@ package jaldara.com;
 
 import android.util.Log;
 
+import com.video.h264.MyUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;

@@ -471,6 +471,7 @@ public class MyVideoView extends View implements Runnable  {
 						try {
 							if(connectTime<3 && autoId!=null && autoId.length()>0){
 								if(autoSocket(autoId) == false){
+									connectTime--;
 									continue;
 								}
 								if(!ip_address.equals(autoIp) || port!=getport){

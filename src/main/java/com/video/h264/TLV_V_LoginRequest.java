@@ -1,0 +1,65 @@
+package com.video.h264;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * 56-byte body: 32 + 16 + 4 (deviceId) + flag + channel + 2 reserve bytes.
+ */
+public class TLV_V_LoginRequest
+{
+	public byte[] userName=new byte[32];
+	public byte[] password=new byte[16];
+	public int deviceId;
+	public byte flag;
+	public byte channel;
+	public byte[] reserve=new byte[2];
+	
+	public static int GetStructSize()
+    {
+        return 56;
+    }
+	
+	public byte[] serialize() throws IOException  
+    {
+    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        
+    	MyUtil m_util = new MyUtil();
+    	
+    	// userName, password and reserve must hold at least 32, 16 and 2 bytes or write throws
+    	// IndexOutOfBoundsException; extra bytes are dropped.
+    	dos.write(this.userName, 0, 32);
+        dos.write(this.password, 0, 16);
+        dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.deviceId),4),0,4);
+        dos.writeByte(this.flag);
+        dos.writeByte(this.channel);
+        dos.write(this.reserve, 0, 2);
+
+      
+        baos.close();
+        dos.close();
+        return baos.toByteArray();
+        
+    }
+
+	public static TLV_V_LoginRequest deserialize(byte[] data,int iReadBefore) throws IOException
+	{
+		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, iReadBefore, data.length - iReadBefore));
+		TLV_V_LoginRequest daHead = new TLV_V_LoginRequest();
+		MyUtil m_util = new MyUtil();
+		byte []testbyte=new byte[4];
+		dis.read(daHead.userName,0,32);
+		dis.read(daHead.password,0,16);
+		dis.read(testbyte,0,4);
+		daHead.deviceId = m_util.bytes2int(testbyte);
+		daHead.flag = dis.readByte();
+		daHead.channel = dis.readByte();
+		dis.read(daHead.reserve,0,2);
+		dis.close();
+		return daHead;
+	}
+}

@@ -1,0 +1,44 @@
+package com.video.h264;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * 36-byte body: two 16-byte raw fields then four reserve bytes; every field is byte-sized, so no
+ * byte-order change is needed.
+ */
+public class TLV_V_PhoneInfoRequest
+{
+	public byte[] equipmentIdentity=new byte[16];
+	public byte[] equipmentOS=new byte[16];
+	public byte reserve1;
+	public byte reserve2;
+	public byte reserve3;
+	public byte reserve4;
+	
+	public static int GetStructSize()
+    {
+        return 36;
+    }
+	
+	public byte[] serialize() throws IOException  
+    {
+    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+        DataOutputStream dos = new DataOutputStream(baos);
+        
+        // Both arrays must hold at least 16 bytes or write throws IndexOutOfBoundsException.
+        dos.write(equipmentIdentity,0,16);
+        dos.write(equipmentOS,0,16);
+        dos.writeByte(this.reserve1);
+        dos.writeByte(this.reserve2);
+        dos.writeByte(this.reserve3);
+        dos.writeByte(this.reserve4);
+
+      
+        baos.close();
+        dos.close();
+        return baos.toByteArray();
+        
+    }
+}

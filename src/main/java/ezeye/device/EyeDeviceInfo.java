@@ -1,0 +1,151 @@
+package ezeye.device;
+
+/**
+ * One device record: its name and the columns of the store (SqlHelper.COLUMNS).
+ */
+public class EyeDeviceInfo
+{
+	private String recordName;
+	private String user;
+	private String password;
+	private String host;
+	private int port;
+	private byte chanDefault;
+	private byte chanTotal;
+	private int alarmOpen;
+	private int alarmCount;
+	private String deviceInfo;
+	private int veri;
+	private int version;
+	private String autoid;
+
+	public EyeDeviceInfo(String recordName)
+	{
+		this.recordName = recordName;
+	}
+
+	public String getRecordName()
+	{
+		return recordName;
+	}
+
+	public String getUser()
+	{
+		return user;
+	}
+
+	public void setUser(String user)
+	{
+		this.user = user;
+	}
+
+	public String getPassword()
+	{
+		return password;
+	}
+
+	public void setPassword(String password)
+	{
+		this.password = password;
+	}
+
+	public String getHost()
+	{
+		return host;
+	}
+
+	public void setHost(String host)
+	{
+		this.host = host;
+	}
+
+	public int getPort()
+	{
+		return port;
+	}
+
+	public void setPort(int port)
+	{
+		this.port = port;
+	}
+
+	public byte getChanDefault()
+	{
+		return chanDefault;
+	}
+
+	public void setChanDefault(byte chanDefault)
+	{
+		this.chanDefault = chanDefault;
+	}
+
+	public byte getChanTotal()
+	{
+		return chanTotal;
+	}
+
+	public void setChanTotal(byte chanTotal)
+	{
+		this.chanTotal = chanTotal;
+	}
+
+	public int getAlarmOpen()
+	{
+		return alarmOpen;
+	}
+
+	public void setAlarmOpen(int alarmOpen)
+	{
+		this.alarmOpen = alarmOpen;
+	}
+
+	public int getAlarmCount()
+	{
+		return alarmCount;
+	}
+
+	public void setAlarmCount(int alarmCount)
+	{
+		this.alarmCount = alarmCount;
+	}
+
+	public String getDeviceInfo()
+	{
+		return deviceInfo;
+	}
+
+	public void setDeviceInfo(String deviceInfo)
+	{
+		this.deviceInfo = deviceInfo;
+	}
+
+	public int getVeri()
+	{
+		return veri;
+	}
+
+	public void setVeri(int veri)
+	{
+		this.veri = veri;
+	}
+
+	public int getVersion()
+	{
+		return version;
+	}
+
+	public void setVersion(int version)
+	{
+		this.version = version;
+	}
+
+	public String getAutoid()
+	{
+		return autoid;
+	}
+
+	public void setAutoid(String autoid)
+	{
+		this.autoid = autoid;
+	}
+}

@@ -1,0 +1,52 @@
+package jaldara.com;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import ezeye.device.EyeDeviceInfo;
+import ezeye.device.EyeDeviceManager;
+
+/**
+ * Turns the current device record and a channel into a SourceIdentNet; keeps time/banben.
+ */
+public class EyeSetting
+{
+	private SharedPreferences mPrefs;
+	private String mRecord = null;
+
+	public EyeSetting(Context context)
+	{
+		mPrefs = context.getSharedPreferences("sharefile", 0);
+	}
+
+	public void setDeviceInfo(String record)
+	{
+		mRecord = record;
+	}
+
+	// null when no record is set or the store does not know it
+	public SourceIdent getSettingIdent(byte chan)
+	{
+		if (mRecord == null || mRecord.length() == 0)
+			return null;
+		EyeDeviceInfo dev = EyeDeviceManager.getInstance().getDeviceInfo(mRecord);
+		if (dev == null)
+			return null;
+		return new SourceIdentNet(mRecord, dev.getHost(), dev.getPort(), dev.getUser(), dev.getPassword(), chan);
+	}
+
+	public String getTime()
+	{
+		return mPrefs.getString("setting_time", "");
+	}
+
+	public String getBanben()
+	{
+		return mPrefs.getString("setting_banben", "");
+	}
+
+	public void setTimeAndBanben(String time, String banben)
+	{
+		mPrefs.edit().putString("setting_time", time).putString("setting_banben", banben).commit();
+	}
+}

@@ -1,0 +1,6 @@
+package jaldara.com;
+
+public enum OWSP_StreamDataType
+{
+	OWSP_VIDEO_DATA
+}

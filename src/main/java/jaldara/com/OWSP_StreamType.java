@@ -1,0 +1,6 @@
+package jaldara.com;
+
+public enum OWSP_StreamType
+{
+	OWSP_STREAM_MAIN
+}

@@ -1,0 +1,320 @@
+package jaldara.com;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
+import android.os.Process;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+import com.video.h264.DvrStub;
+import com.video.h264.GlobalUtil;
+import com.video.h264.SqlHelper;
+import ezeye.device.EyeDeviceInfo;
+import ezeye.device.EyeDeviceManager;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+import org.jcodec.api.FrameGrab;
+import org.jcodec.common.io.NIOUtils;
+import org.jcodec.containers.mp4.demuxer.MP4Demuxer;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
+
+/** The pad screen (jobs 6-12, 15) against the DVR stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PadTest {
+	static final String NAME = "padcam";
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
+	DvrStub dvr;
+	ActivityController<padUiActivity> ctl;
+	padUiActivity act;
+	EyePadView pad;
+
+	@Before
+	public void setUp() throws Exception {
+		org.robolectric.shadows.ShadowLog.stream = System.out;
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		for (String d : new String[] { "ImageSave", "VideoSave" }) {
+			File dir = new File("/sdcard/" + d + "/" + NAME);
+			dir.mkdirs();
+			for (File f : dir.listFiles())
+				f.delete();
+		}
+		SqlHelper.dbPath = tmp.newFile("device.db").getPath();
+		dvr = new DvrStub(0, "admin", "123", 8, 0xEF, "PAD01");
+		dvr.searchPort = -1;
+		dvr.start();
+		EyeDeviceManager m = EyeDeviceManager.getInstance();
+		m.loadStoreAll();
+		EyeDeviceInfo d = m.createDeviceInfo(NAME);
+		d.setHost("127.0.0.1");
+		d.setPort(dvr.getPort());
+		d.setUser("admin");
+		d.setPassword("123");
+		d.setChanTotal((byte) 8);
+		m.saveStore(NAME);
+	}
+
+	@After
+	public void tearDown() {
+		if (pad != null)
+			pad.stopSourceAll();
+		dvr.stop();
+	}
+
+	void open() {
+		ctl = Robolectric.buildActivity(padUiActivity.class).setup();
+		act = ctl.get();
+		pad = (EyePadView) ((ViewGroup) act.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	void play(int chan) throws Exception {
+		open();
+		act.onChanPlay(NAME, chan);
+		waitStatus(NAME + "-CH" + (chan + 1) + "/FPS:");
+	}
+
+	void waitFor(BooleanSupplier c) throws Exception {
+		for (long end = System.currentTimeMillis() + 20000; !c.getAsBoolean(); Thread.sleep(50)) {
+			assertTrue("timed out: " + (act == null ? "" : status()), System.currentTimeMillis() < end);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	void waitStatus(String prefix) throws Exception {
+		waitFor(() -> status().startsWith(prefix));
+	}
+
+	String status() {
+		return ((TextView) act.findViewById(R.id.messageText)).getText().toString();
+	}
+
+	void click(int id) {
+		act.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	EyeVideoView view(int id) {
+		return (EyeVideoView) act.findViewById(id);
+	}
+
+	int chan(int slot) {
+		return ((SourceIdentNet) pad.getIndent()[slot]).getChanIndex();
+	}
+
+	Intent pickFromList(int result, int channel) {
+		click(R.id.button3);
+		Intent list = shadowOf(act).getNextStartedActivity();
+		assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());
+		assertEquals(3, list.getIntExtra("comefrom", 0));
+		shadowOf(act).receiveResult(list, result, new Intent().putExtra("current", NAME).putExtra("channel", channel));
+		return list;
+	}
+
+	// job 6: restore the saved slots, focus by tap, play a picked channel, play all, save on exit
+	@Test
+	public void liveViewRestoresPlaysAndSaves() throws Exception {
+		SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("sharefile", 0);
+		p.edit().putString(EditorKey.RECORDNAME1, NAME).putInt(EditorKey.CHANNELID1, 1).putBoolean(EditorKey.ISRUNING1, true)
+				.putString(EditorKey.RECORDNAME2, NAME).putInt(EditorKey.CHANNELID2, 2)
+				.putString(EditorKey.RECORDNAME4, NAME).putInt(EditorKey.CHANNELID4, 0).putBoolean(EditorKey.ISRUNING4, true)
+				.commit();
+		open();
+		waitStatus(NAME + "-CH2/FPS:");
+		assertTrue(status(), status().matches(NAME + "-CH2/FPS:\\d+ W:160 H:120 B:\\d+"));
+		assertArrayEquals(new boolean[] { true, false, false, true }, pad.allViewRun());
+		assertEquals(2, chan(1));
+		assertNull(pad.getIndent()[2]);
+		assertEquals(NAME, GlobalUtil.recordName[3]);
+
+		view(R.id.p2p_suf3).performClick();
+		assertEquals("", status());
+		pickFromList(1, 3);
+		waitStatus(NAME + "-CH4/FPS:");
+		assertEquals(3, chan(2));
+
+		pickFromList(2, 0);
+		waitFor(() -> pad.getAllRun()[1] && chan(0) == 0 && chan(2) == 2);
+		waitStatus(NAME + "-CH3/FPS:");
+		for (int i = 0; i < 4; i++)
+			assertEquals(i, chan(i));
+
+		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		assertArrayEquals(new boolean[4], pad.allViewRun());
+		assertEquals(NAME, p.getString(EditorKey.RECORDNAME3, ""));
+		assertEquals(2, p.getInt(EditorKey.CHANNELID3, 0));
+		assertTrue(p.getBoolean(EditorKey.ISRUNING2, false));
+	}
+
+	// updataSource: a changed login reconnects the slot on its own channel; an unchanged one does not
+	@Test
+	public void resumeReconnectsOnlyChangedRecords() throws Exception {
+		play(2);
+		SourceIdent before = pad.getIndent()[0];
+		ctl.pause().resume();
+		assertSame(before, pad.getIndent()[0]);
+		int logins = dvr.logins.size();
+		dvr.pass = "456";
+		EyeDeviceManager m = EyeDeviceManager.getInstance();
+		m.getDeviceInfo(NAME).setPassword("456");
+		m.saveStore(NAME);
+		ctl.pause().resume();
+		waitFor(() -> dvr.logins.size() > logins && status().startsWith(NAME + "-CH3/FPS:"));
+		assertEquals("456", ((SourceIdentNet) pad.getIndent()[0]).getPassword());
+		assertEquals(2, chan(0));
+	}
+
+	// job 7
+	@Test
+	public void snapshotSavesDecodedPicture() throws Exception {
+		play(0);
+		click(R.id.btn_control_capture);
+		assertEquals(act.getString(R.string.IDS_FILE), status());
+		File[] f = new File("/sdcard/ImageSave/" + NAME).listFiles();
+		assertEquals(1, f.length);
+		assertTrue(f[0].getName(), f[0].getName().matches("CH1-\\d{4}(-\\d\\d){5}\\.bmp"));
+		FileInputStream in = new FileInputStream(f[0]);
+		assertEquals(0xFFD8, in.read() << 8 | in.read());
+		in.close();
+		Bitmap b = BitmapFactory.decodeFile(f[0].getPath());
+		assertEquals(DvrStub.W, b.getWidth());
+		int red = 0;
+		for (int x = 0; x < DvrStub.W; x++) {
+			int c = b.getPixel(x, DvrStub.H / 2);
+			if ((c >> 16 & 0xff) > 150 && (c >> 8 & 0xff) < 80 && (c & 0xff) < 80)
+				red++;
+		}
+		assertTrue("red pixels " + red, red > DvrStub.W / 2);
+	}
+
+	// job 8
+	@Test
+	public void recordingWritesPlayableMp4() throws Exception {
+		play(0);
+		click(R.id.record_button);
+		assertTrue(act.findViewById(R.id.record_button).isSelected());
+		assertTrue(status(), status().endsWith("--Recording"));
+		long end = System.currentTimeMillis() + 1500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		click(R.id.record_button);
+		assertFalse(act.findViewById(R.id.record_button).isSelected());
+		assertEquals(act.getString(R.string.luxiangend), status());
+		File[] f = new File("/sdcard/VideoSave/" + NAME).listFiles();
+		assertEquals(1, f.length);
+		assertTrue(f[0].getName(), f[0].getName().matches("CH1-\\d{4}(-\\d\\d){5}\\.mp4"));
+		MP4Demuxer d = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(f[0]));
+		assertTrue(d.getVideoTrack().getMeta().getTotalFrames() >= 5);
+		assertEquals(DvrStub.W, FrameGrab.createFrameGrab(NIOUtils.readableChannel(f[0])).getNativeFrame().getWidth());
+	}
+
+	// job 9
+	@Test
+	public void ptzPressSendsCommandReleaseSendsStop() throws Exception {
+		play(0);
+		View up = act.findViewById(R.id.btn_control_up);
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		assertEquals(act.getString(R.string.IDS_Up), status());
+		waitFor(() -> dvr.ptz.size() == 1);
+		assertEquals(EyeRemoteCommand.DirectUp.getCode(), dvr.ptz.get(0)[0]);
+		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+		waitFor(() -> dvr.ptz.size() == 2);
+		assertEquals(0, dvr.ptz.get(1)[0]);
+		assertTrue(status().startsWith(NAME + "-CH1/FPS:"));
+	}
+
+	// job 10: channel 5 is outside the stand-in's authority mask
+	@Test
+	public void channelButtonsAndNextGroup() throws Exception {
+		play(0);
+		click(R.id.btn_number_2);
+		waitStatus(NAME + "-CH2/FPS:");
+		assertEquals(1, chan(0));
+		click(R.id.nextButton);
+		assertEquals("5", ((TextView) act.findViewById(R.id.btn_number_1)).getText().toString());
+		assertEquals(act.getString(R.string.nextChan), status());
+		click(R.id.btn_number_1);
+		assertEquals(act.getString(R.string.chan_auth_fail), status());
+	}
+
+	// job 11: the view side (the transport's tests cover the wire)
+	@Test
+	public void audioAndTalkButtonsToggle() throws Exception {
+		play(0);
+		EyeVideoView v = view(R.id.p2p_suf1);
+		click(R.id.live_voise);
+		assertTrue(v.getAudio() && act.findViewById(R.id.live_voise).isSelected());
+		click(R.id.two_way_intercom);
+		assertTrue(v.getTalk() && act.findViewById(R.id.two_way_intercom).isSelected());
+		click(R.id.live_voise);
+		click(R.id.two_way_intercom);
+		assertFalse(v.getAudio() || v.getTalk());
+	}
+
+	// job 12
+	@Test
+	public void padButtonsOpenScreens() {
+		open();
+		click(R.id.button1);
+		assertEquals(Image.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		click(R.id.button2);
+		assertEquals(LoadActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(padUiActivity.add);
+		click(R.id.button3);
+		assertEquals(ListActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	// job 15
+	@Test
+	public void imageListsNewestFirstAndShowsOne() throws Exception {
+		long now = System.currentTimeMillis();
+		File old = snap(NAME + "A", 20, now + 60000), newer = snap(NAME + "B", 40, now + 120000);
+		Image img = Robolectric.buildActivity(Image.class).setup().get();
+		ListView list = (ListView) img.findViewById(R.id.pictureList);
+		assertEquals(NAME + "B/" + newer.getName(), list.getAdapter().getItem(0));
+		assertEquals(NAME + "A/" + old.getName(), list.getAdapter().getItem(1));
+		list.performItemClick(null, 0, 0);
+		View full = img.findViewById(R.id.cap_image);
+		assertEquals(View.VISIBLE, full.getVisibility());
+		assertEquals(40, ((BitmapDrawable) ((android.widget.ImageView) full).getDrawable()).getBitmap().getWidth());
+		old.delete();
+		newer.delete();
+	}
+
+	File snap(String dir, int w, long time) throws Exception {
+		File f = new File("/sdcard/ImageSave/" + dir + "/CH1-2024-01-01-00-00-00.bmp");
+		f.getParentFile().mkdirs();
+		FileOutputStream out = new FileOutputStream(f);
+		Bitmap.createBitmap(w, w / 2, Bitmap.Config.RGB_565).compress(Bitmap.CompressFormat.JPEG, 90, out);
+		out.close();
+		f.setLastModified(time);
+		return f;
+	}
+}
