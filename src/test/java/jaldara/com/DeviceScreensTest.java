@@ -94,6 +94,15 @@ public class DeviceScreensTest {
 		return ShadowToast.getLatestToast() == null ? "" : ShadowToast.getTextOfLatestToast().toString();
 	}
 
+	static boolean stored(String name) {
+		SqlHelper sql = new SqlHelper();
+		try {
+			return sql.query(name);
+		} finally {
+			sql.close();
+		}
+	}
+
 	static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
@@ -116,7 +125,6 @@ public class DeviceScreensTest {
 		((Spinner) s.findViewById(R.id.set_chanCount)).setSelection(count);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		s.findViewById(R.id.save_dele).performClick();
-		idle();
 		return s;
 	}
 
@@ -175,7 +183,7 @@ public class DeviceScreensTest {
 		EyeDeviceInfo dev = mgr.getDeviceInfo("dvr2");
 		assertEquals(16, dev.getChanTotal());
 		assertEquals(dvr.getPort(), dev.getPort());
-		assertTrue(new SqlHelper().query("dvr2"));
+		assertTrue(stored("dvr2"));
 	}
 
 	@Test
@@ -206,7 +214,7 @@ public class DeviceScreensTest {
 			shadowOf(info).receiveResult(edit, 1, shadowOf(s).getResultIntent());
 			assertEquals("edit_cam", text(info, R.id.blog_myinfo_tvAddress));
 			assertNull(mgr.getDeviceInfo("edit_dvr"));
-			assertFalse(new SqlHelper().query("edit_dvr"));
+			assertFalse(stored("edit_dvr"));
 			assertEquals(6000, mgr.getDeviceInfo("edit_cam").getPort());
 			assertEquals("edit_cam", GlobalUtil.recordName[2]);
 			assertTrue(img2.isDirectory() && vid2.isDirectory() && !img.exists() && !vid.exists());
@@ -279,7 +287,7 @@ public class DeviceScreensTest {
 		info.findViewById(R.id.blog_myinfo_btndel).performClick();
 		assertEquals(info.getString(R.string.deviceplayingnodelete), toast());
 		assertFalse(info.isFinishing());
-		assertTrue(new SqlHelper().query("dvr1"));
+		assertTrue(stored("dvr1"));
 
 		info.findViewById(R.id.blog_myinfo_btnEdit).performClick();
 		Intent edit = shadowOf(info).getNextStartedActivityForResult().intent;
@@ -295,7 +303,7 @@ public class DeviceScreensTest {
 		info.findViewById(R.id.blog_myinfo_btndel).performClick();
 		assertTrue(info.isFinishing());
 		assertNull(mgr.getDeviceInfo("dvr1"));
-		assertFalse(new SqlHelper().query("dvr1"));
+		assertFalse(stored("dvr1"));
 	}
 
 	@Test
@@ -349,8 +357,8 @@ public class DeviceScreensTest {
 		final Settings s = save(settings(addIntent()), "p1", "pw", "127.0.0.1", "" + dvr.getPort(), 0);
 		for (int i = 0; i < 500 && dvr.logins.isEmpty(); i++)
 			Thread.sleep(20); // the main looper stays paused: the plain retry waits for it
-		dvr.pass = "pw"; System.err.println("DBG1 " + dvr.logins);
-		try { waitFor(() -> s.isFinishing()); } finally { System.err.println("DBG2 " + dvr.logins + " " + toast()); }
+		dvr.pass = "pw";
+		waitFor(() -> s.isFinishing());
 		assertEquals(Arrays.asList("admin/refused", "admin/plain"), dvr.logins);
 		assertEquals(4, mgr.getDeviceInfo("p1").getChanTotal());
 

@@ -58,7 +58,6 @@ public class PadTest {
 
 	@Before
 	public void setUp() throws Exception {
-		org.robolectric.shadows.ShadowLog.stream = System.out;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		for (String d : new String[] { "ImageSave", "VideoSave" }) {
 			File dir = new File("/sdcard/" + d + "/" + NAME);
@@ -167,6 +166,7 @@ public class PadTest {
 
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		assertArrayEquals(new boolean[4], pad.allViewRun());
 		assertEquals(NAME, p.getString(EditorKey.RECORDNAME3, ""));
@@ -241,13 +241,14 @@ public class PadTest {
 		play(0);
 		View up = act.findViewById(R.id.btn_control_up);
 		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+		ShadowLooper.idleMainLooper();
 		assertEquals(act.getString(R.string.IDS_Up), status());
 		waitFor(() -> dvr.ptz.size() == 1);
 		assertEquals(EyeRemoteCommand.DirectUp.getCode(), dvr.ptz.get(0)[0]);
 		up.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
 		waitFor(() -> dvr.ptz.size() == 2);
 		assertEquals(0, dvr.ptz.get(1)[0]);
-		assertTrue(status().startsWith(NAME + "-CH1/FPS:"));
+		waitStatus(NAME + "-CH1/FPS:");
 	}
 
 	// job 10: channel 5 is outside the stand-in's authority mask

@@ -43,6 +43,7 @@ public class Start {
 		View root = screen.getWindow().getDecorView();
 		Bitmap bmp = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
 		root.draw(new Canvas(bmp));
+		new java.io.File("target").mkdirs();
 		String file = "target/start-" + (pad ? "pad" : "phone") + ".png";
 		FileOutputStream out = new FileOutputStream(file);
 		bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
