@@ -4,8 +4,8 @@ package com.video.h264;
 import static com.video.h264.EyeProtocolPacker.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -19,8 +19,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-
-import jaldara.com._Request_Ip_Head_;
 
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.common.model.ColorSpace;
@@ -123,7 +121,7 @@ public class DvrStub
 			try {
 				DatagramPacket p = new DatagramPacket(in, in.length);
 				udp.receive(p);
-				if (p.getLength() < 4 || _Request_Ip_Head_.deserialize(in, 0).nID != 1030)
+				if (p.getLength() < 4 || ByteBuffer.wrap(in).order(ByteOrder.LITTLE_ENDIAN).getShort(0) != 1030)
 					continue;
 				ByteBuffer b = le(52).putShort((short) 1030).putShort((short) 52);
 				b.put(Arrays.copyOf(deviceId.getBytes(), 13)).put(InetAddress.getByName(host).getAddress());
@@ -143,11 +141,11 @@ public class DvrStub
 		return ByteBuffer.allocate(n).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
-	// one client: login, then a streaming thread while this one reads requests
+	// one client: login, then a streaming thread while this one reads requests, a packet at a time
 	private void serve(Socket s)
 	{
 		final Client c = new Client(s);
-		EyeProtocolParser p = new EyeProtocolParser(new EyeProtocolParser.Listener() {
+		EyeProtocolParser.Listener l = new EyeProtocolParser.Listener() {
 			public void onTlv(int type, byte[] buf, int offset, int len) {
 				try {
 					if (c.alive)
@@ -156,12 +154,16 @@ public class DvrStub
 					c.alive = false;
 				}
 			}
-		});
+		};
 		try {
-			InputStream in = s.getInputStream();
-			byte[] b = new byte[4096];
-			for (int n; c.alive && running && (n = in.read(b)) > 0;)
-				p.feed(b, 0, n);
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			byte[] h = new byte[8];
+			while (c.alive && running) {
+				in.readFully(h);
+				byte[] p = Arrays.copyOf(h, 4 + ByteBuffer.wrap(h).getInt());
+				in.readFully(p, 8, p.length - 8);
+				EyeProtocolParser.parse(p, 0, p.length, l);
+			}
 		} catch (IOException e) {
 		} finally {
 			c.alive = false;
@@ -198,16 +200,14 @@ public class DvrStub
 				d.put(Arrays.copyOf(deviceId.getBytes(), 16)).put(Arrays.copyOf("DvrStub".getBytes(), 16));
 				d.put(Arrays.copyOf("1.0".getBytes(), 16)).putShort((short) 2024).put((byte) 1).put((byte) 1);
 				send(TLV_T_DVS_INFO, d.put((byte) channels).array());
-				TLV_V_ChannelAuthority a = new TLV_V_ChannelAuthority();
-				a.channelAuthority = mask;
-				send(TLV_T_CHANNEL_AUTHORITY, a.serialize());
+				send(TLV_T_CHANNEL_AUTHORITY, le(4).putInt(mask).array());
 				ByteBuffer f = le(40).put((byte) 1).put((byte) 1).put((byte) 0).put((byte) 0);
 				f.putInt(0).putInt(64000).putShort((short) W).putShort((short) H).put((byte) FPS).put((byte) 24);
 				f.putShort((short) 0).putInt(RATE).putInt(RATE * 16).putShort((short) 1).putShort((short) 1);
 				send(TLV_T_STREAM_FORMAT, f.putShort((short) 2).putShort((short) 16).putShort((short) 100).array());
 				daemon(this);
 			} else if (type == TLV_T_CHANNEL_REQUEST) {
-				int dest = TLV_V_ChannelRequest.deserialize(v, 0).destChannel;
+				int dest = v[1];
 				boolean ok = dest >= 0 && dest < channels && (mask >> dest & 1) != 0;
 				if (ok) {
 					channel = dest;

@@ -1,11 +1,8 @@
 package ezeye.device;
 
-/**
- * One device record: its name and the columns of the store (SqlHelper.COLUMNS).
- */
+// one device record: the columns of the store (SqlHelper.COLUMNS)
 public class EyeDeviceInfo
 {
-	private String recordName;
 	private String user;
 	private String password;
 	private String host;
@@ -18,16 +15,6 @@ public class EyeDeviceInfo
 	private int veri;
 	private int version;
 	private String autoid;
-
-	public EyeDeviceInfo(String recordName)
-	{
-		this.recordName = recordName;
-	}
-
-	public String getRecordName()
-	{
-		return recordName;
-	}
 
 	public String getUser()
 	{

@@ -10,9 +10,7 @@ import jaldara.com.Settings;
 
 import java.util.HashMap;
 
-/**
- * The device records in memory, keyed by record name, kept in step with SqlHelper's table.
- */
+// the device records in memory, keyed by record name, kept in step with SqlHelper's table
 public class EyeDeviceManager
 {
 	private static EyeDeviceManager sInstance = null;
@@ -40,7 +38,7 @@ public class EyeDeviceManager
 		SqlHelper sql = new SqlHelper();
 		Cursor cur = sql.getCurosr(null);
 		while (cur.moveToNext()) {
-			EyeDeviceInfo dev = new EyeDeviceInfo(cur.getString(0));
+			EyeDeviceInfo dev = new EyeDeviceInfo();
 			dev.setUser(cur.getString(1));
 			dev.setPassword(cur.getString(2));
 			dev.setHost(cur.getString(3));
@@ -53,7 +51,7 @@ public class EyeDeviceManager
 			dev.setVeri(cur.getInt(10));
 			dev.setVersion(cur.getInt(11));
 			dev.setAutoid(cur.getString(12));
-			mDevices.put(dev.getRecordName(), dev);
+			mDevices.put(cur.getString(0), dev);
 		}
 		cur.close();
 		sql.close();
@@ -63,7 +61,7 @@ public class EyeDeviceManager
 	// a new record in memory (replacing one of that name); saveStore writes it
 	public synchronized EyeDeviceInfo createDeviceInfo(String name)
 	{
-		EyeDeviceInfo dev = new EyeDeviceInfo(name);
+		EyeDeviceInfo dev = new EyeDeviceInfo();
 		mDevices.put(name, dev);
 		return dev;
 	}
@@ -126,7 +124,6 @@ public class EyeDeviceManager
 		values.putString(Settings.SET_PASSWORLD, dev.getPassword());
 		values.putString(Settings.SET_SERVER, dev.getHost());
 		values.putInt(Settings.SET_PORT, dev.getPort());
-		values.putInt(Settings.SET_DEFALTCHANNEL, dev.getChanDefault());
 		values.putInt(Settings.SET_TOTALCOUNT, dev.getChanTotal());
 		values.putString(Settings.AUTOID, dev.getAutoid() == null ? "" : dev.getAutoid());
 		values.commit();

@@ -41,9 +41,6 @@ public class Mp4Writer
 
 	public void AddVideoTrack(int timescale, int frameDuration, short width, short height, byte type)
 	{
-		if (mMuxer == null) {
-			return;
-		}
 		mTimescale = timescale;
 		mFrameDuration = frameDuration;
 		mTrack = mMuxer.addVideoTrack(Codec.H264,

@@ -2,7 +2,7 @@ package ezeye.util;
 
 import java.util.concurrent.locks.ReentrantLock;
 
-// linear byte buffer: the socket writes at the end, the parser reads from readPos(); compact() moves unread bytes to the front
+// linear byte buffer: written at the end, read from readPos(); compact() moves the unread bytes to the front
 public class EyeBuffer
 {
 	private final ReentrantLock mLock = new ReentrantLock();
@@ -76,13 +76,6 @@ public class EyeBuffer
 		System.arraycopy(mData, mReadPos, mData, 0, n);
 		mReadPos = 0;
 		mWritePos = n;
-		mNeedCompact = false;
-	}
-
-	public void clear()
-	{
-		mReadPos = 0;
-		mWritePos = 0;
 		mNeedCompact = false;
 	}
 }

@@ -56,7 +56,6 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 			case 0:
 			case 1:
 			case 2:
-			case 7:
 				updateGroup();
 				updateButtons();
 				break;
@@ -120,13 +119,9 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 		} else if (id == R.id.nextButton) {
 			view.groupMove();
 		} else if (id == R.id.live_voise) {
-			if (view.isRunning()) {
-				view.setAudio(!view.getAudio());
-			}
+			view.setAudio(!view.getAudio());
 		} else if (id == R.id.two_way_intercom) {
-			if (view.isRunning()) {
-				view.setTalk(!view.getTalk());
-			}
+			view.setTalk(!view.getTalk());
 		} else if (id == R.id.closevideo) {
 			stopSlot(mFocus);
 		} else if (id == R.id.button1) {
@@ -156,9 +151,7 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 
 	private void play(int i, SourceIdent ident, boolean isRun) {
 		EyeVideoView view = mViews[i];
-		if (ident.isNet()) {
-			view.setGroup(((SourceIdentNet) ident).getChanIndex() / 4);
-		}
+		view.setGroup(((SourceIdentNet) ident).getChanIndex() / 4);
 		view.requestSource(ident, streamMode, dataType, isRun);
 		SourceIdent cur = view.getIndet();
 		GlobalUtil.recordName[i] = cur == null ? null : cur.getRecordName();
@@ -189,7 +182,7 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 	public void updataSource(int i, SourceIdent ident) {
 		EyeVideoView view = mViews[i];
 		SourceIdent cur = view.getIndet();
-		if (!view.isRunning() || cur == null || !cur.isNet() || !ident.isNet()) {
+		if (!view.isRunning() || cur == null) {
 			return;
 		}
 		SourceIdentNet a = (SourceIdentNet) cur;
@@ -239,7 +232,6 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 	@Override
 	public void onConfigurationChanged(Configuration config) {
 		super.onConfigurationChanged(config);
-		requestLayout();
 	}
 
 	private int chanTotal(SourceIdent ident) {
@@ -248,7 +240,7 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 		}
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		deviceMgr.loadStoreAll();
-		EyeDeviceInfo info = (EyeDeviceInfo) deviceMgr.getDeviceInfo(ident.getRecordName());
+		EyeDeviceInfo info = deviceMgr.getDeviceInfo(ident.getRecordName());
 		return info == null ? 0 : info.getChanTotal();
 	}
 

@@ -6,13 +6,11 @@ import android.content.SharedPreferences;
 import ezeye.device.EyeDeviceInfo;
 import ezeye.device.EyeDeviceManager;
 
-/**
- * Turns the current device record and a channel into a SourceIdentNet; keeps time/banben.
- */
+// turns the current device record and a channel into a SourceIdentNet; keeps time/banben
 public class EyeSetting
 {
 	private SharedPreferences mPrefs;
-	private String mRecord = null;
+	private String mRecord;
 
 	public EyeSetting(Context context)
 	{
@@ -24,11 +22,9 @@ public class EyeSetting
 		mRecord = record;
 	}
 
-	// null when no record is set or the store does not know it
+	// null when the store does not know the record
 	public SourceIdent getSettingIdent(byte chan)
 	{
-		if (mRecord == null || mRecord.length() == 0)
-			return null;
 		EyeDeviceInfo dev = EyeDeviceManager.getInstance().getDeviceInfo(mRecord);
 		if (dev == null)
 			return null;

@@ -29,10 +29,6 @@ public class EyeSourceMgr
 
 	private synchronized EyeSourceTrans findTrans(SourceIdent ident)
 	{
-		if (ident == null) 
-		{
-			return null;
-		}
 		for (EyeSourceTrans trans : mTransList) 
 		{
 			if (trans.getIdent().isSameIdent(ident)) 
@@ -58,24 +54,14 @@ public class EyeSourceMgr
 		return null;
 	}
 
-	public void requestSource(SourceIdent ident, EyeSourceCallBack callBack, int streamMode, int dataType, int version, boolean encrypt)
+	public synchronized void requestSource(SourceIdent ident, EyeSourceCallBack callBack, int streamMode, int dataType, int version, boolean encrypt)
 	{
-		if (ident == null || !ident.isNet()) 
+		EyeSourceTrans trans = findTrans(ident);
+		if (trans == null) 
 		{
-			return;
-		}
-		EyeSourceTrans trans;
-		synchronized (this) 
-		{
-			trans = findTrans(ident);
-			if (trans == null) 
-			{
-				trans = new EyeSourceTrans((SourceIdentNet) ident, version, encrypt);
-				mTransList.add(trans);
-				trans.addCallBack(callBack);
-				trans.start();
-				return;
-			}
+			trans = new EyeSourceTrans((SourceIdentNet) ident, version, encrypt);
+			mTransList.add(trans);
+			trans.start();
 		}
 		trans.addCallBack(callBack);
 	}

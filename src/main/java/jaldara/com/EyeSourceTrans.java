@@ -24,7 +24,6 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.RejectedExecutionException;
 
 // one connection to a DVR channel: login, parse, decode, audio and talk; reports to its callbacks
 public class EyeSourceTrans implements Runnable, EyeProtocolParser.Listener
@@ -94,17 +93,14 @@ public class EyeSourceTrans implements Runnable, EyeProtocolParser.Listener
 	// a callback joining a running source hears what the others heard at its start
 	public synchronized void addCallBack(EyeSourceMgr.EyeSourceCallBack callBack)
 	{
-		if (!mCallBacks.contains(callBack)) 
+		mCallBacks.add(callBack);
+		if (mAuthority != null) 
 		{
-			mCallBacks.add(callBack);
-			if (mAuthority != null) 
-			{
-				dispatch(CbAuth, mAuthority, 0, callBack);
-			}
-			if (mFormat != null) 
-			{
-				dispatch(CbStream, mFormat, 0, callBack);
-			}
+			dispatch(CbAuth, mAuthority, 0, callBack);
+		}
+		if (mFormat != null) 
+		{
+			dispatch(CbStream, mFormat, 0, callBack);
 		}
 	}
 
@@ -209,17 +205,11 @@ public class EyeSourceTrans implements Runnable, EyeProtocolParser.Listener
 	// network writes leave the caller's (UI) thread, in order
 	private void send(final byte[] data)
 	{
-		try 
-		{
-			mSender.execute(new Runnable() {
-				public void run() {
-					write(data);
-				}
-			});
-		}
-		catch (RejectedExecutionException e) 
-		{
-		}
+		mSender.execute(new Runnable() {
+			public void run() {
+				write(data);
+			}
+		});
 	}
 
 	private boolean login()
@@ -275,7 +265,6 @@ public class EyeSourceTrans implements Runnable, EyeProtocolParser.Listener
 		setAudio(false);
 		mSender.shutdown();
 		mDecoder.destroy();
-		Log.i("EyeSourceTrans", "end " + mIdent.getRecordName());
 	}
 
 	// socket bytes go through the wrap into the buffer; whole packets go to the parser
@@ -430,22 +419,22 @@ public class EyeSourceTrans implements Runnable, EyeProtocolParser.Listener
 
 	public int getVideoFPS()
 	{
-		return mFPS != 0 || mFormat == null ? mFPS : mFormat.framerate;
+		return mFPS;
 	}
 
 	public int getVideoWidth()
 	{
-		return mWidth != 0 || mFormat == null ? mWidth : mFormat.width;
+		return mWidth;
 	}
 
 	public int getVideoHeight()
 	{
-		return mHeight != 0 || mFormat == null ? mHeight : mFormat.height;
+		return mHeight;
 	}
 
 	public int getVideoBit()
 	{
-		return mBit != 0 || mFormat == null ? mBit : mFormat.videobitrate;
+		return mBit;
 	}
 
 	public void requestChanSwitch(byte chan)

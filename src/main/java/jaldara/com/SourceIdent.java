@@ -1,11 +1,9 @@
 package jaldara.com;
 
-/**
- * What a view plays: a device record; SourceIdentNet adds the address, login and channel.
- */
+// what a view plays: a device record; SourceIdentNet adds the address, login and channel
 public class SourceIdent
 {
-	public static final String AUTO_PREFIX = "ThisIsaAuto";
+	private static final String AUTO_PREFIX = "ThisIsaAuto";
 	protected String mRecordName;
 
 	public SourceIdent(String recordName)

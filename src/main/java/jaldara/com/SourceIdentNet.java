@@ -1,5 +1,7 @@
 package jaldara.com;
 
+import android.text.TextUtils;
+
 public class SourceIdentNet extends SourceIdent
 {
 	private String mHost;
@@ -61,12 +63,7 @@ public class SourceIdentNet extends SourceIdent
 		if (!super.equals(o))
 			return false;
 		SourceIdentNet n = (SourceIdentNet) o;
-		return eq(mHost, n.mHost) && mPort == n.mPort && eq(mUser, n.mUser) && eq(mPassword, n.mPassword)
-				&& mChanIndex == n.mChanIndex;
-	}
-
-	private static boolean eq(String a, String b)
-	{
-		return a == null ? b == null : a.equals(b);
+		return TextUtils.equals(mHost, n.mHost) && mPort == n.mPort && TextUtils.equals(mUser, n.mUser)
+				&& TextUtils.equals(mPassword, n.mPassword) && mChanIndex == n.mChanIndex;
 	}
 }

@@ -19,7 +19,7 @@ import ezeye.device.EyeDeviceInfo;
 import ezeye.device.EyeDeviceManager;
 import jaldara.com.ListActivity;
 import jaldara.com.R;
-import java.io.File;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -27,7 +27,9 @@ import java.util.Collections;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewMainTest {
+	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	DvrStub dvr;
 	AuthStub auth;
 	ViewMain main;
@@ -45,13 +48,19 @@ public class ViewMainTest {
 
 	@Before
 	public void setUp() throws Exception {
-		File db = File.createTempFile("viewmain", ".db");
-		db.delete();
-		SqlHelper.dbPath = db.getPath();
+		SqlHelper.dbPath = tmp.getRoot() + "/device.db";
+		for (int i = 0; auth == null; i++) { // CheckLt asks http://auth.example/ (stubs/hosts); another run may hold port 80 a while
+			try {
+				auth = new AuthStub(80).start();
+			} catch (BindException e) {
+				if (i == 600)
+					throw e;
+				Thread.sleep(100);
+			}
+		}
 		dvr = new DvrStub(0, "admin", "123", 4, 15, "DVR0001");
 		dvr.searchPort = -1;
 		dvr.start();
-		auth = new AuthStub(80).start(); // CheckLt asks http://auth.example/ (stubs/hosts)
 		main = Robolectric.buildActivity(ViewMain.class).setup().get();
 		video = (MyVideoView) main.findViewById(R.id.video);
 		((TextView) main.findViewById(R.id.messageText)).addTextChangedListener(new TextWatcher() {
@@ -63,9 +72,12 @@ public class ViewMainTest {
 
 	@After
 	public void tearDown() {
-		video.stopSocket();
-		dvr.stop();
-		auth.stop();
+		if (video != null)
+			video.stopSocket();
+		if (dvr != null)
+			dvr.stop();
+		if (auth != null)
+			auth.stop();
 	}
 
 	void save(String name, String pass, int port) {
@@ -105,11 +117,21 @@ public class ViewMainTest {
 		assertEquals(shown.toString(), times, count(res));
 	}
 
+	/** Waits until no thread runs MyVideoView (twice in a row: a reconnect thread may not have begun), then delivers what it posted 500 ms ahead. */
 	void settle() throws InterruptedException {
-		for (int i = 0; i < 20; i++) {
-			Thread.sleep(50);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		for (int i = 0, idle = 0; idle < 2; i++, Thread.sleep(50)) {
+			assertTrue("MyVideoView still running", i < 400);
+			idle = busy() ? 0 : idle + 1;
 		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	static boolean busy() {
+		for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : st)
+				if (e.getClassName().startsWith(MyVideoView.class.getName()) && e.getMethodName().equals("run"))
+					return true;
+		return false;
 	}
 
 	@Test

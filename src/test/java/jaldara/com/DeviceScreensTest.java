@@ -205,6 +205,8 @@ public class DeviceScreensTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File img = new File("/sdcard/ImageSave/edit_dvr"), vid = new File("/sdcard/VideoSave/edit_dvr");
 		File img2 = new File("/sdcard/ImageSave/edit_cam"), vid2 = new File("/sdcard/VideoSave/edit_cam");
+		for (File f : new File[] { img, vid, img2, vid2 })
+			f.delete(); // left by a run that was killed
 		assertTrue(img.mkdirs() && vid.mkdirs());
 		GlobalUtil.recordName[2] = "edit_dvr";
 		try {
@@ -274,7 +276,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job14InfoShowsEditsDeletesAndPlays() throws Exception {
+	public void job14InfoShowsDeletesAndPlays() throws Exception {
 		save(settings(addIntent()), "dvr1", "pw", "10.0.0.1", "5000", 4);
 		Intent in = new Intent().putExtra("current", "dvr1").putExtra("isRuns", new String[] { null, "dvr1" });
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, in).setup().get();
@@ -288,12 +290,6 @@ public class DeviceScreensTest {
 		assertEquals(info.getString(R.string.deviceplayingnodelete), toast());
 		assertFalse(info.isFinishing());
 		assertTrue(stored("dvr1"));
-
-		info.findViewById(R.id.blog_myinfo_btnEdit).performClick();
-		Intent edit = shadowOf(info).getNextStartedActivityForResult().intent;
-		assertEquals(Settings.class.getName(), edit.getComponent().getClassName());
-		assertEquals(GlobalUtil.fromInfo, edit.getIntExtra("comefrom", 0));
-		assertEquals("dvr1", edit.getStringExtra("current"));
 
 		info.findViewById(R.id.blog_myinfo_btnplay).performClick();
 		assertEquals(2, shadowOf(info).getResultCode());

@@ -8,7 +8,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.AudioFormat;
 import android.os.Environment;
 import android.os.Process;
 import android.view.KeyEvent;
@@ -22,9 +24,12 @@ import com.video.h264.GlobalUtil;
 import com.video.h264.SqlHelper;
 import ezeye.device.EyeDeviceInfo;
 import ezeye.device.EyeDeviceManager;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
@@ -41,6 +46,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
@@ -49,7 +56,7 @@ import org.robolectric.shadows.ShadowProcess;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PadTest {
-	static final String NAME = "padcam";
+	static final String NAME = "padcam" + ProcessHandle.current().pid(); // /sdcard is shared with any other run
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
 	DvrStub dvr;
 	ActivityController<padUiActivity> ctl;
@@ -59,12 +66,7 @@ public class PadTest {
 	@Before
 	public void setUp() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		for (String d : new String[] { "ImageSave", "VideoSave" }) {
-			File dir = new File("/sdcard/" + d + "/" + NAME);
-			dir.mkdirs();
-			for (File f : dir.listFiles())
-				f.delete();
-		}
+		new File("/sdcard/ImageSave").mkdirs();
 		SqlHelper.dbPath = tmp.newFile("device.db").getPath();
 		dvr = new DvrStub(0, "admin", "123", 8, 0xEF, "PAD01");
 		dvr.searchPort = -1;
@@ -85,6 +87,13 @@ public class PadTest {
 		if (pad != null)
 			pad.stopSourceAll();
 		dvr.stop();
+		ShadowAudioRecord.clearSource();
+		for (String d : new String[] { "ImageSave/" + NAME, "VideoSave/" + NAME, "ImageSave/" + NAME + "A", "ImageSave/" + NAME + "B" }) {
+			File[] fs = new File("/sdcard/" + d).listFiles();
+			for (int i = 0; fs != null && i < fs.length; i++)
+				fs[i].delete();
+			new File("/sdcard/" + d).delete();
+		}
 	}
 
 	void open() {
@@ -232,6 +241,7 @@ public class PadTest {
 		assertTrue(f[0].getName(), f[0].getName().matches("CH1-\\d{4}(-\\d\\d){5}\\.mp4"));
 		MP4Demuxer d = MP4Demuxer.createMP4Demuxer(NIOUtils.readableChannel(f[0]));
 		assertTrue(d.getVideoTrack().getMeta().getTotalFrames() >= 5);
+		assertTrue(d.getVideoTrack().nextFrame().isKeyFrame());
 		assertEquals(DvrStub.W, FrameGrab.createFrameGrab(NIOUtils.readableChannel(f[0])).getNativeFrame().getWidth());
 	}
 
@@ -258,6 +268,11 @@ public class PadTest {
 		click(R.id.btn_number_2);
 		waitStatus(NAME + "-CH2/FPS:");
 		assertEquals(1, chan(0));
+		assertEquals(1, dvr.logins.size());
+		waitFor(() -> {
+			int c = view(R.id.p2p_suf1).getBitmap().getPixel(5, 5);
+			return Color.green(c) > 150 && Color.red(c) < 80;
+		});
 		click(R.id.nextButton);
 		assertEquals("5", ((TextView) act.findViewById(R.id.btn_number_1)).getText().toString());
 		assertEquals(act.getString(R.string.nextChan), status());
@@ -265,18 +280,72 @@ public class PadTest {
 		assertEquals(act.getString(R.string.chan_auth_fail), status());
 	}
 
-	// job 11: the view side (the transport's tests cover the wire)
+	// job 11: audio plays the DVR's PCM as its stream format says; talk sends a request and the microphone's PCM
 	@Test
-	public void audioAndTalkButtonsToggle() throws Exception {
+	public void audioAndTalk() throws Exception {
 		play(0);
 		EyeVideoView v = view(R.id.p2p_suf1);
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		AudioFormat[] fmt = new AudioFormat[1];
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			synchronized (played) {
+				played.write(data, 0, data.length);
+				fmt[0] = format;
+			}
+		});
 		click(R.id.live_voise);
 		assertTrue(v.getAudio() && act.findViewById(R.id.live_voise).isSelected());
+		waitFor(() -> { synchronized (played) { return played.size() >= 3200; } });
+		assertEquals(DvrStub.RATE, fmt[0].getSampleRate());
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, fmt[0].getEncoding());
+		assertEquals(1, fmt[0].getChannelCount());
+		click(R.id.live_voise);
+		assertFalse(v.getAudio());
+
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+				Arrays.fill(b, off, off + len, (byte) 0x5A);
+				try { Thread.sleep(20); } catch (InterruptedException e) { }
+				return len;
+			}
+		});
 		click(R.id.two_way_intercom);
 		assertTrue(v.getTalk() && act.findViewById(R.id.two_way_intercom).isSelected());
-		click(R.id.live_voise);
+		waitFor(() -> dvr.talks.size() == 1 && dvr.talkData.size() >= 1600);
 		click(R.id.two_way_intercom);
-		assertFalse(v.getAudio() || v.getTalk());
+		assertFalse(v.getTalk());
+		waitFor(() -> dvr.talks.size() == 2);
+		assertEquals(Arrays.asList(1, 0), dvr.talks);
+		byte[] want = new byte[1600];
+		Arrays.fill(want, (byte) 0x5A);
+		synchronized (dvr.talkData) {
+			assertArrayEquals(want, Arrays.copyOf(dvr.talkData.toByteArray(), 1600));
+		}
+	}
+
+	// a wrong password: 19 for the encrypted login, the plain retry, then 20 shown; a dead host: IDS_ConSerFail after the retries
+	@Test
+	public void wrongPasswordAndDeadHost() throws Exception {
+		EyeDeviceManager m = EyeDeviceManager.getInstance();
+		m.getDeviceInfo(NAME).setPassword("bad");
+		m.saveStore(NAME);
+		open();
+		EyeVideoView v = view(R.id.p2p_suf1);
+		act.onChanPlay(NAME, 0);
+		waitFor(() -> v.getMsgString().equals(act.getString(R.string.IDS_CHECK_FAIL)));
+		assertEquals(Arrays.asList("admin/refused", "admin/refused"), dvr.logins);
+		assertFalse(v.encrypt || v.isRunning() || EyeSourceMgr.getInstance().searchSource(v.getIndet()));
+
+		ServerSocket s = new ServerSocket(0);
+		s.close();
+		m.getDeviceInfo(NAME).setPort(s.getLocalPort());
+		m.saveStore(NAME);
+		EyeVideoView v2 = view(R.id.p2p_suf2);
+		v2.performClick();
+		act.onChanPlay(NAME, 0);
+		waitFor(() -> v2.getMsgString().equals(act.getString(R.string.IDS_ConSerFail)));
+		assertEquals(0, v2.MaxConnRetry); // three new requests before giving up
+		assertFalse(v2.isRunning());
 	}
 
 	// job 12
@@ -305,8 +374,6 @@ public class PadTest {
 		View full = img.findViewById(R.id.cap_image);
 		assertEquals(View.VISIBLE, full.getVisibility());
 		assertEquals(40, ((BitmapDrawable) ((android.widget.ImageView) full).getDrawable()).getBitmap().getWidth());
-		old.delete();
-		newer.delete();
 	}
 
 	File snap(String dir, int w, long time) throws Exception {

@@ -6,9 +6,7 @@ import jaldara.com.OWSP_StreamType;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
-/**
- * Builds OWSP packets: an 8-byte OwspPacketHeader, then TLVs (4-byte TLV_HEADER + body).
- */
+// builds OWSP packets: an 8-byte OwspPacketHeader, then TLVs (4-byte TLV_HEADER + body)
 public class EyeProtocolPacker
 {
 	public static final int TLV_T_VERSION_INFO = 0x28;
@@ -38,7 +36,7 @@ public class EyeProtocolPacker
 		return ser(head);
 	}
 
-	public static byte[] createTlv(int type, byte[] body)
+	private static byte[] createTlv(int type, byte[] body)
 	{
 		return concat(tlvHeader(type, body.length), body);
 	}
@@ -64,15 +62,14 @@ public class EyeProtocolPacker
 		return encrypt ? Encrypt.EncrypKey(pwd, length, LOGIN_KEY.getBytes()) : pwd;
 	}
 
-	public static TLV_V_LoginRequest createLoginRequest(String user, String password, byte channel, boolean encrypt)
+	private static byte[] loginRequest(String user, String password, byte channel, boolean encrypt)
 	{
 		TLV_V_LoginRequest login = new TLV_V_LoginRequest();
 		copyZ(user, login.userName);
 		login.password = loginPassword(password, encrypt);
 		login.channel = channel;
 		login.deviceId = 1;
-		login.flag = 0;
-		return login;
+		return ser(login);
 	}
 
 	private static byte[] versionInfo()
@@ -88,7 +85,7 @@ public class EyeProtocolPacker
 			String password, byte channel, OWSP_StreamType streamType, OWSP_StreamDataType dataType, int seq,
 			boolean encrypt)
 	{
-		byte[] login = ser(createLoginRequest(user, password, channel, encrypt));
+		byte[] login = loginRequest(user, password, channel, encrypt);
 		return new byte[][] {
 				createHeader(seq, 4 + TLV_V_VersionInfo.GetStructSize() + 4 + TLV_V_LoginRequest.GetStructSize()),
 				tlvHeader(TLV_T_VERSION_INFO, TLV_V_VersionInfo.GetStructSize()), versionInfo(),
@@ -98,7 +95,7 @@ public class EyeProtocolPacker
 	public static byte[] createUserPassPacketOld(Object unused, String ip, int port, String user, String password,
 			byte channel, int seq, boolean encrypt)
 	{
-		byte[] login = ser(createLoginRequest(user, password, channel, encrypt));
+		byte[] login = loginRequest(user, password, channel, encrypt);
 		return createPacket(seq, new int[] { TLV_T_VERSION_INFO, TLV_T_LOGIN_REQUEST },
 				new byte[][] { versionInfo(), login });
 	}

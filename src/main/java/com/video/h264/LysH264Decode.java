@@ -35,9 +35,6 @@ public class LysH264Decode
 
 	public int DecodeOneFrameEx(byte[] frame, int len)
 	{
-		if (mDecoder == null || frame == null || len <= 0 || len > frame.length) {
-			return -1;
-		}
 		try {
 			List<ByteBuffer> nals = H264Utils.splitFrame(ByteBuffer.wrap(frame, 0, len));
 			for (ByteBuffer nal : nals) {
@@ -77,14 +74,11 @@ public class LysH264Decode
 
 	public VideoFrameInfor Yuv2Rgb2(ByteBuffer out)
 	{
-		if (mPicture == null || out == null) {
+		if (mPicture == null) {
 			return null;
 		}
 		int w = GetPictureWidth();
 		int h = GetPictureHeight();
-		if (out.capacity() < w * h * 2) {
-			return null;
-		}
 		int pw = mPicture.getWidth();
 		if (mRgb == null || mRgb.getWidth() != pw || mRgb.getHeight() != mPicture.getHeight()) {
 			mRgb = Picture.create(pw, mPicture.getHeight(), ColorSpace.RGB);

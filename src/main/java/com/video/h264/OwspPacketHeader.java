@@ -13,7 +13,7 @@ import java.io.IOException;
 public class OwspPacketHeader
 {
     public int packet_length;
-    public int packet_seq;
+    int packet_seq;
     
     public static int GetStructSize()
     {

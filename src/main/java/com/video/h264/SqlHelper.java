@@ -6,14 +6,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 
-/**
- * The device store: one row a device in one database file at a fixed place (no Context needed).
- */
+// the device store: one row a device in one database file at a fixed place (no Context needed)
 public class SqlHelper
 {
 	public static String dbPath = "/data/data/jaldara.com/databases/device.db";
-	public static final String TABLE = "device";
-	public static final String[] COLUMNS = { "recordname", "user", "password", "host", "port", "chanDefault",
+	private static final String TABLE = "device";
+	private static final String[] COLUMNS = { "recordname", "user", "password", "host", "port", "chanDefault",
 			"chanTotal", "alarmOpen", "alarmCount", "deviceInfo", "veri", "version", "autoid" };
 	private SQLiteDatabase mDb = null;
 

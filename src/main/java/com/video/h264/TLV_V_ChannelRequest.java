@@ -1,8 +1,6 @@
 package com.video.h264;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -26,16 +24,5 @@ public class TLV_V_ChannelRequest
 		dos.write(this.reserve, 0, 2);
 		dos.close();
 		return baos.toByteArray();
-	}
-
-	public static TLV_V_ChannelRequest deserialize(byte[] data,int iReadBefore) throws IOException
-	{
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, iReadBefore, data.length - iReadBefore));
-		TLV_V_ChannelRequest daHead = new TLV_V_ChannelRequest();
-		daHead.sourceChannel = dis.readByte();
-		daHead.destChannel = dis.readByte();
-		dis.read(daHead.reserve, 0, 2);
-		dis.close();
-		return daHead;
 	}
 }

@@ -1,19 +1,17 @@
 package com.video.h264;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
  * 4-byte reply: 2-byte result, one channel byte, one reserve byte.
  */
-public class TLV_V_ChannelResponse
+class TLV_V_ChannelResponse
 {
-	public short result;
-	public byte currentChannel;
-	public byte reserve;
+	short result;
+	byte currentChannel;
+	byte reserve;
 	
 	public static int GetStructSize()
     {
@@ -44,16 +42,4 @@ public class TLV_V_ChannelResponse
 
         return daHead;
     }
-
-	public byte[] serialize() throws IOException
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(baos);
-		MyUtil m_util = new MyUtil();
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.result),2),0,2);
-		dos.writeByte(this.currentChannel);
-		dos.writeByte(this.reserve);
-		dos.close();
-		return baos.toByteArray();
-	}
 }

@@ -1,9 +1,7 @@
 package com.video.h264;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -11,17 +9,17 @@ import java.io.IOException;
  */
 public class TLV_V_DVSInfoRequest
 {
-	public byte[] companyIdentity=new byte[16];
-	public byte[] equipmentIdentity=new byte[16];
-	public byte[] equipmentName=new byte[16];
-	public byte[] equipmentVersion=new byte[16];
-	public short m_year;
-	public byte m_month;
-	public byte m_day;
+	byte[] companyIdentity=new byte[16];
+	byte[] equipmentIdentity=new byte[16];
+	byte[] equipmentName=new byte[16];
+	byte[] equipmentVersion=new byte[16];
+	short m_year;
+	byte m_month;
+	byte m_day;
 	public byte channleNumber;
-	public byte reserve1;
-	public byte reserve2;
-	public byte reserve3;
+	byte reserve1;
+	byte reserve2;
+	byte reserve3;
 	
 	public static int GetStructSize()
     {
@@ -62,23 +60,4 @@ public class TLV_V_DVSInfoRequest
         return daHead;
     }
 
-	public byte[] serialize() throws IOException
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(baos);
-		MyUtil m_util = new MyUtil();
-		dos.write(this.companyIdentity, 0, 16);
-		dos.write(this.equipmentIdentity, 0, 16);
-		dos.write(this.equipmentName, 0, 16);
-		dos.write(this.equipmentVersion, 0, 16);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.m_year),2),0,2);
-		dos.writeByte(this.m_month);
-		dos.writeByte(this.m_day);
-		dos.writeByte(this.channleNumber);
-		dos.writeByte(this.reserve1);
-		dos.writeByte(this.reserve2);
-		dos.writeByte(this.reserve3);
-		dos.close();
-		return baos.toByteArray();
-	}
 }

@@ -1,22 +1,20 @@
 package com.video.h264;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
  * 56-byte body: 32 + 16 + 4 (deviceId) + flag + channel + 2 reserve bytes.
  */
-public class TLV_V_LoginRequest
+class TLV_V_LoginRequest
 {
-	public byte[] userName=new byte[32];
-	public byte[] password=new byte[16];
-	public int deviceId;
-	public byte flag;
-	public byte channel;
-	public byte[] reserve=new byte[2];
+	byte[] userName=new byte[32];
+	byte[] password=new byte[16];
+	int deviceId;
+	byte flag;
+	byte channel;
+	byte[] reserve=new byte[2];
 	
 	public static int GetStructSize()
     {
@@ -45,21 +43,4 @@ public class TLV_V_LoginRequest
         return baos.toByteArray();
         
     }
-
-	public static TLV_V_LoginRequest deserialize(byte[] data,int iReadBefore) throws IOException
-	{
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, iReadBefore, data.length - iReadBefore));
-		TLV_V_LoginRequest daHead = new TLV_V_LoginRequest();
-		MyUtil m_util = new MyUtil();
-		byte []testbyte=new byte[4];
-		dis.read(daHead.userName,0,32);
-		dis.read(daHead.password,0,16);
-		dis.read(testbyte,0,4);
-		daHead.deviceId = m_util.bytes2int(testbyte);
-		daHead.flag = dis.readByte();
-		daHead.channel = dis.readByte();
-		dis.read(daHead.reserve,0,2);
-		dis.close();
-		return daHead;
-	}
 }

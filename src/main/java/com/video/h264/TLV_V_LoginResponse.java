@@ -1,9 +1,7 @@
 package com.video.h264;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -13,7 +11,7 @@ import java.io.IOException;
 public class TLV_V_LoginResponse
 {
 	public short result;
-	public short reserve;
+	short reserve;
 	
 	public static int GetStructSize()
     {
@@ -42,15 +40,4 @@ public class TLV_V_LoginResponse
 
         return daHead;
     }
-
-	public byte[] serialize() throws IOException
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(baos);
-		MyUtil m_util = new MyUtil();
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.result),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.reserve),2),0,2);
-		dos.close();
-		return baos.toByteArray();
-	}
 }

@@ -1,8 +1,6 @@
 package com.video.h264;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
@@ -10,12 +8,12 @@ import java.io.IOException;
  * 8-byte body: deviceId (4), channel, cmdCode, size (2); only the multi-byte fields go through
  * ChangeByteOrder.
  */
-public class TLV_V_PTZControlRequest
+class TLV_V_PTZControlRequest
 {
-	public int deviceId;
-	public byte channel;
-	public byte cmdCode;
-	public short size;
+	int deviceId;
+	byte channel;
+	byte cmdCode;
+	short size;
 	
 	public static int GetStructSize()
     {
@@ -40,20 +38,4 @@ public class TLV_V_PTZControlRequest
         return baos.toByteArray();
         
   }
-
-	public static TLV_V_PTZControlRequest deserialize(byte[] data,int iReadBefore) throws IOException
-	{
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, iReadBefore, data.length - iReadBefore));
-		TLV_V_PTZControlRequest daHead = new TLV_V_PTZControlRequest();
-		MyUtil m_util = new MyUtil();
-		byte []testbyte=new byte[4];
-		dis.read(testbyte,0,4);
-		daHead.deviceId = m_util.bytes2int(testbyte);
-		daHead.channel = dis.readByte();
-		daHead.cmdCode = dis.readByte();
-		dis.read(testbyte,0,2);
-		daHead.size = m_util.bytes2short(testbyte);
-		dis.close();
-		return daHead;
-	}
 }

@@ -8,14 +8,14 @@ import java.io.IOException;
  * 36-byte body: two 16-byte raw fields then four reserve bytes; every field is byte-sized, so no
  * byte-order change is needed.
  */
-public class TLV_V_PhoneInfoRequest
+class TLV_V_PhoneInfoRequest
 {
-	public byte[] equipmentIdentity=new byte[16];
-	public byte[] equipmentOS=new byte[16];
-	public byte reserve1;
-	public byte reserve2;
-	public byte reserve3;
-	public byte reserve4;
+	byte[] equipmentIdentity=new byte[16];
+	byte[] equipmentOS=new byte[16];
+	byte reserve1;
+	byte reserve2;
+	byte reserve3;
+	byte reserve4;
 	
 	public static int GetStructSize()
     {

@@ -1,38 +1,36 @@
 package com.video.h264;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
  * 40-byte body: four single bytes, a 16-byte video block at offsets 4-19, then a 20-byte audio
  * block at offsets 20-39.
  */
-public class TLV_V_StreamDataFormat
+class TLV_V_StreamDataFormat
 {  
-	public byte videoChannel;
-	public byte audioChannel;            
-	public byte dataType;
-	public byte reserve;
+	byte videoChannel;
+	byte audioChannel;            
+	byte dataType;
+	byte reserve;
 
-	public int codecId;
-	public int videobitrate;			
-	public short width;	
-	public short height;
-	public byte framerate;	
-	public byte colorDepth;	
-	public short videoreserve;
+	int codecId;
+	int videobitrate;			
+	short width;	
+	short height;
+	byte framerate;	
+	byte colorDepth;	
+	short videoreserve;
 
-	public int samplesPerSecond;
-	public int audiobitrate;
-	public short waveFormat;
-	public short channelNumber;
-	public short blockAlign;                
-	public short bitsPerSample;             
-	public short frameInterval;            
-	public short audioreserve;
+	int samplesPerSecond;
+	int audiobitrate;
+	short waveFormat;
+	short channelNumber;
+	short blockAlign;                
+	short bitsPerSample;             
+	short frameInterval;            
+	short audioreserve;
 	
 	public static int GetStructSize()
     {
@@ -95,32 +93,4 @@ public class TLV_V_StreamDataFormat
 
         return daHead;
     }
-
-	public byte[] serialize() throws IOException
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(baos);
-		MyUtil m_util = new MyUtil();
-		dos.writeByte(this.videoChannel);
-		dos.writeByte(this.audioChannel);
-		dos.writeByte(this.dataType);
-		dos.writeByte(this.reserve);
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.codecId),4),0,4);
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.videobitrate),4),0,4);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.width),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.height),2),0,2);
-		dos.writeByte(this.framerate);
-		dos.writeByte(this.colorDepth);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.videoreserve),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.samplesPerSecond),4),0,4);
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.audiobitrate),4),0,4);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.waveFormat),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.channelNumber),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.blockAlign),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.bitsPerSample),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.frameInterval),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.audioreserve),2),0,2);
-		dos.close();
-		return baos.toByteArray();
-	}
 }

@@ -7,10 +7,10 @@ import java.io.IOException;
 /**
  * Reply to a channel-group switch, read from a received buffer starting at offset iReadBefore.
  */
-public class TLV_V_SwitchChannelGroupResponse {
-	public short result;
-	public int currentChannelMask;
-	public int reserve;
+class TLV_V_SwitchChannelGroupResponse {
+	short result;
+	int currentChannelMask;
+	int reserve;
 	
 	public static int GetStructSize()
 	{

@@ -4,10 +4,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class TLV_V_SwitchChannelResponse {
-	public short result;
-	public byte currentChannel;
-	public byte reserve;
+class TLV_V_SwitchChannelResponse {
+	short result;
+	byte currentChannel;
+	byte reserve;
 	
 	public static int GetStructSize()
 	{

@@ -4,15 +4,15 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class TLV_V_System {
-	public int deviceId;
-	public byte[] deviceName=new byte[32];
-	public byte hdOverwrite;
-	public byte videoFormat;
-	public byte language;
-	public byte dateFormat;
-	public byte timeFormat;
-	public byte[] reserve=new byte[3];
+class TLV_V_System {
+	int deviceId;
+	byte[] deviceName=new byte[32];
+	byte hdOverwrite;
+	byte videoFormat;
+	byte language;
+	byte dateFormat;
+	byte timeFormat;
+	byte[] reserve=new byte[3];
 	
 	public static int GetStructSize()
 	{

@@ -7,15 +7,15 @@ import java.io.IOException;
 /**
  * The same 44-byte layout that TLV_V_System writes, read back from offset iReadBefore.
  */
-public class TLV_V_SystemResponse {
-	public int deviceId;
-	public byte[] deviceName=new byte[32];
-	public byte hdOverwrite;
-	public byte videoFormat;
-	public byte language;
-	public byte dateFormat;
-	public byte timeFormat;
-	public byte[] reserve=new byte[3];
+class TLV_V_SystemResponse {
+	int deviceId;
+	byte[] deviceName=new byte[32];
+	byte hdOverwrite;
+	byte videoFormat;
+	byte language;
+	byte dateFormat;
+	byte timeFormat;
+	byte[] reserve=new byte[3];
 	
 	public static int GetStructSize()
 	{

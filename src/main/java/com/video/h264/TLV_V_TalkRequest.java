@@ -1,23 +1,21 @@
 package com.video.h264;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class TLV_V_TalkRequest {
-	public int deviceId;
-	public byte action;
-	public byte[] reserve=new byte[3];
-	public int samplesPerSecond;
-	public int audiobitrate;
-	public short waveFormat;
-	public short channelNumber;
-	public short blockAlign;
-	public short bitsPerSample;
-	public short frameInterval;
-	public short audioreserve;
+class TLV_V_TalkRequest {
+	int deviceId;
+	byte action;
+	byte[] reserve=new byte[3];
+	int samplesPerSecond;
+	int audiobitrate;
+	short waveFormat;
+	short channelNumber;
+	short blockAlign;
+	short bitsPerSample;
+	short frameInterval;
+	short audioreserve;
 	
 	public static int GetStructSize()
 	{
@@ -51,33 +49,4 @@ public class TLV_V_TalkRequest {
 	    return baos.toByteArray();
 	}
 
-	public static TLV_V_TalkRequest deserialize(byte[] data,int iReadBefore) throws IOException
-	{
-		DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data, iReadBefore, data.length - iReadBefore));
-		TLV_V_TalkRequest daHead = new TLV_V_TalkRequest();
-		MyUtil m_util = new MyUtil();
-		byte []testbyte=new byte[4];
-		dis.read(testbyte,0,4);
-		daHead.deviceId = m_util.bytes2int(testbyte);
-		daHead.action = dis.readByte();
-		dis.read(daHead.reserve,0,3);
-		dis.read(testbyte,0,4);
-		daHead.samplesPerSecond = m_util.bytes2int(testbyte);
-		dis.read(testbyte,0,4);
-		daHead.audiobitrate = m_util.bytes2int(testbyte);
-		dis.read(testbyte,0,2);
-		daHead.waveFormat = m_util.bytes2short(testbyte);
-		dis.read(testbyte,0,2);
-		daHead.channelNumber = m_util.bytes2short(testbyte);
-		dis.read(testbyte,0,2);
-		daHead.blockAlign = m_util.bytes2short(testbyte);
-		dis.read(testbyte,0,2);
-		daHead.bitsPerSample = m_util.bytes2short(testbyte);
-		dis.read(testbyte,0,2);
-		daHead.frameInterval = m_util.bytes2short(testbyte);
-		dis.read(testbyte,0,2);
-		daHead.audioreserve = m_util.bytes2short(testbyte);
-		dis.close();
-		return daHead;
-	}
 }

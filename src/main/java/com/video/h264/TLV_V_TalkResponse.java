@@ -1,22 +1,20 @@
 package com.video.h264;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class TLV_V_TalkResponse {
-	public int result;
-	public int samplesPerSecond;
-	public int audiobitrate;
-	public short waveFormat;
-	public short channelNumber;
-	public short blockAlign;
-	public short bitsPerSample;
-	public short frameInterval;
-	public short audioreserve;
-	public short reserve;
+class TLV_V_TalkResponse {
+	int result;
+	int samplesPerSecond;
+	int audiobitrate;
+	short waveFormat;
+	short channelNumber;
+	short blockAlign;
+	short bitsPerSample;
+	short frameInterval;
+	short audioreserve;
+	short reserve;
 	
 	public static int GetStructSize()
 	{
@@ -72,24 +70,5 @@ public class TLV_V_TalkResponse {
 	    bais.close();
 	    dis.close();
 	    return daHead;
-	}
-
-	public byte[] serialize() throws IOException
-	{
-		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DataOutputStream dos = new DataOutputStream(baos);
-		MyUtil m_util = new MyUtil();
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.result),4),0,4);
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.samplesPerSecond),4),0,4);
-		dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.audiobitrate),4),0,4);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.waveFormat),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.channelNumber),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.blockAlign),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.bitsPerSample),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.frameInterval),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.audioreserve),2),0,2);
-		dos.write(m_util.ChangeByteOrder(m_util.short2bytes(this.reserve),2),0,2);
-		dos.close();
-		return baos.toByteArray();
 	}
 }

@@ -4,9 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class TLV_V_VersionInfoReponse {
-	public short versionMajor;
-	public short versionMinor;
+class TLV_V_VersionInfoReponse {
+	short versionMajor;
+	short versionMinor;
 	
 	public static int GetStructSize()
 	{

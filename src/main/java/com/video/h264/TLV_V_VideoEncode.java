@@ -4,18 +4,18 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class TLV_V_VideoEncode {
-	public int deviceId;
-	public byte channel;
-	public byte[]  reserve=new byte[3];
-	public int codec;
-	public int bitrate;
-	public short width;
-	public short height;
-	public byte framerate;
-	public byte colorDepth;
-	public byte frameInterval;
-	public byte videoreserve;
+class TLV_V_VideoEncode {
+	int deviceId;
+	byte channel;
+	byte[]  reserve=new byte[3];
+	int codec;
+	int bitrate;
+	short width;
+	short height;
+	byte framerate;
+	byte colorDepth;
+	byte frameInterval;
+	byte videoreserve;
 	
 	public static int GetStructSize()
 	{

@@ -7,18 +7,18 @@ import java.io.IOException;
 /**
  * The same 24-byte layout that TLV_V_VideoEncode writes, read back from offset iReadBefore.
  */
-public class TLV_V_VideoEncodeResponse {
-	public int deviceId;
-	public byte channel;
-	public byte[]  reserve=new byte[3];
-	public int codec;
-	public int bitrate;
-	public short width;
-	public short height;
-	public byte framerate;
-	public byte colorDepth;
-	public byte frameInterval;
-	public byte videoreserve;
+class TLV_V_VideoEncodeResponse {
+	int deviceId;
+	byte channel;
+	byte[]  reserve=new byte[3];
+	int codec;
+	int bitrate;
+	short width;
+	short height;
+	byte framerate;
+	byte colorDepth;
+	byte frameInterval;
+	byte videoreserve;
 	
 	public static int GetStructSize()
 	{

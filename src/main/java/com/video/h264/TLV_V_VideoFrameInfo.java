@@ -4,12 +4,12 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class TLV_V_VideoFrameInfo {
-	public byte channelId;
-	public byte reserve;
-	public short checksum;
-	public int frameIndex;
-	public int time;
+class TLV_V_VideoFrameInfo {
+	byte channelId;
+	byte reserve;
+	short checksum;
+	int frameIndex;
+	int time;
 	
 	public static int GetStructSize()
 	{

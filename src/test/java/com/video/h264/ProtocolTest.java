@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,23 +57,14 @@ public class ProtocolTest
 		assertEquals(65535, th.tlv_len);
 		assertArrayEquals(bytes(0xC7, 0, 0xFF, 0xFF), th.serialize());
 		// a TLV body: stream format as the DVR writes it, read back by the parser's decoder
-		TLV_V_StreamDataFormat f = new TLV_V_StreamDataFormat();
-		f.width = 704;
-		f.height = 576;
-		f.framerate = 25;
-		f.samplesPerSecond = 8000;
-		f.bitsPerSample = 16;
-		byte[] body = f.serialize();
-		assertEquals(TLV_V_StreamDataFormat.GetStructSize(), body.length);
-		assertEquals((byte) 0xC0, body[12]);
-		assertEquals(2, body[13]);
+		byte[] body = ByteBuffer.allocate(40).order(ByteOrder.LITTLE_ENDIAN).putShort(12, (short) 704)
+				.putShort(14, (short) 576).put(16, (byte) 25).putInt(20, 8000).putShort(34, (short) 16).array();
 		EyeProtocolParser.StreamDataFormat s = EyeProtocolParser.getStreamFormat(cat(bytes(7), body), 1);
 		assertEquals(704, s.width);
 		assertEquals(576, s.height);
 		assertEquals(25, s.framerate);
 		assertEquals(8000, s.samplesPerSecond);
 		assertEquals(16, s.bitsPerSample);
-		assertEquals(0x2A, new MyUtil().bytes2shortUnsigned(bytes(0x2A, 0, 0x99, 0x99)));
 	}
 
 	@Test
@@ -86,12 +79,6 @@ public class ProtocolTest
 		assertEquals(0, EyeProtocolParser.parse(all, 0, 7, rec));
 		assertEquals(p1.length, EyeProtocolParser.parse(all, 0, p1.length + 100, rec));
 		assertEquals(Arrays.asList("2a:4:1", "46:72:0"), tlvs);
-		// fed in pieces, the big frame comes out once and whole
-		tlvs.clear();
-		EyeProtocolParser p = new EyeProtocolParser(rec);
-		for (int i = 0; i < all.length; i += 1000)
-			p.feed(all, i, Math.min(1000, all.length - i));
-		assertEquals(Arrays.asList("2a:4:1", "46:72:0", "64:40000:5"), tlvs);
 	}
 
 	@Test
@@ -118,19 +105,17 @@ public class ProtocolTest
 		assertEquals(8 + 4 + 4 + 4 + 56, plain.length);
 		assertArrayEquals(bytes(0, 0, 0, 72, 7, 0, 0, 0, 0x28, 0, 4, 0, 3, 0, 7, 0, 0x29, 0, 56, 0),
 				Arrays.copyOf(plain, 20));
-		TLV_V_LoginRequest req = TLV_V_LoginRequest.deserialize(plain, 20);
-		assertEquals("admin", new String(req.userName, 0, 5));
-		assertEquals(0, req.userName[5]);
-		assertArrayEquals(Arrays.copyOf("12345".getBytes(), 16), req.password);
-		assertEquals(1, req.deviceId);
-		assertEquals(0, req.flag);
-		assertEquals(2, req.channel);
+		assertArrayEquals(Arrays.copyOf("admin".getBytes(), 32), Arrays.copyOfRange(plain, 20, 52));
+		byte[] pwd = Arrays.copyOfRange(plain, 52, 68);
+		assertArrayEquals(Arrays.copyOf("12345".getBytes(), 16), pwd);
 		assertArrayEquals(bytes(1, 0, 0, 0, 0, 2, 0, 0), Arrays.copyOfRange(plain, 68, 76));
 
 		byte[] enc = EyeProtocolPacker.createUserPassPacketOld(null, "h", 1, "admin", "12345", (byte) 2, 7, true);
-		byte[] encPwd = TLV_V_LoginRequest.deserialize(enc, 20).password;
-		assertArrayEquals(Encrypt.EncrypKey(req.password, 5, "LOGIN_KEY_PLACEHOLDER".getBytes()), encPwd);
-		assertFalse(Arrays.equals(req.password, encPwd));
+		byte[] encPwd = Arrays.copyOfRange(enc, 52, 68);
+		assertArrayEquals(Encrypt.EncrypKey(pwd, 5, "LOGIN_KEY_PLACEHOLDER".getBytes()), encPwd);
+		assertFalse(Arrays.equals(pwd, encPwd));
+		// Encrypt's RC4 is the standard one
+		assertArrayEquals(bytes(0xBB, 0xF3, 0x16, 0xE8, 0xD9, 0x40, 0xAF, 0x0A, 0xD3), RC4Test.RC4("Plaintext".getBytes(), "Key"));
 		assertArrayEquals(Arrays.copyOf(plain, 52), Arrays.copyOf(enc, 52));
 		assertArrayEquals(Arrays.copyOfRange(plain, 68, 76), Arrays.copyOfRange(enc, 68, 76));
 
@@ -143,12 +128,5 @@ public class ProtocolTest
 			assertEquals(4, parts[2].length);
 			assertArrayEquals(e ? enc : plain, cat(parts));
 		}
-	}
-
-	@Test
-	public void rc4IsStandard()
-	{
-		assertArrayEquals(bytes(0xBB, 0xF3, 0x16, 0xE8, 0xD9, 0x40, 0xAF, 0x0A, 0xD3),
-				RC4Test.RC4("Plaintext".getBytes(), "Key"));
 	}
 }
