@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
@@ -174,14 +175,15 @@ public class DeviceScreensTest {
 		assertEquals(s.getString(R.string.IDS_SAVE_RECORD), toast());
 		assertEquals(8, mgr.getDeviceInfo("dvr1").getChanTotal());
 
-		dvr("pw", 16);
+		// a count outside 1/4/8/16/32 shows "32" in the spinner but is stored as reported
+		dvr("pw", 6);
 		final Settings p = save(settings(addIntent()), "dvr2", "pw", "127.0.0.1", "" + dvr.getPort(), 0);
 		waitFor(() -> p.isFinishing());
-		assertTrue(ShadowToast.showedToast(p.getText(R.string.zidongchenggong) + ":16"));
+		assertTrue(ShadowToast.showedToast(p.getText(R.string.zidongchenggong) + ":6"));
 		assertEquals(p.getString(R.string.IDS_SAVE_RECORD), toast());
 		assertEquals(Arrays.asList("admin/encrypted"), dvr.logins);
 		EyeDeviceInfo dev = mgr.getDeviceInfo("dvr2");
-		assertEquals(16, dev.getChanTotal());
+		assertEquals(6, dev.getChanTotal());
 		assertEquals(dvr.getPort(), dev.getPort());
 		assertTrue(stored("dvr2"));
 	}
@@ -330,6 +332,8 @@ public class DeviceScreensTest {
 		refused(s, "x", "", "5000", R.string.servernull);
 		refused(s, "x", "h", "", R.string.portnull);
 		refused(s, "x", "h", "65536", R.string.portError);
+		EditText port = (EditText) s.findViewById(R.id.set_port);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, port.getInputType() & InputType.TYPE_MASK_CLASS);
 		refused(s, "dvr1", "h", "5000", R.string.jilucfu);
 		Settings e = settings(new Intent().putExtra("comefrom", GlobalUtil.fromInfo).putExtra("current", "dvr1"));
 		refused(e, "dvr2", "h", "5000", R.string.jilucfu);
