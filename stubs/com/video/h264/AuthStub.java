@@ -7,6 +7,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -16,6 +17,8 @@ public class AuthStub
 {
 	/** the request URIs received */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** while a test holds this, each answer waits, so the video plays on; the answer still refuses */
+	public volatile CountDownLatch hold = new CountDownLatch(0);
 	private int port;
 	private HttpServer server;
 
@@ -36,6 +39,10 @@ public class AuthStub
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange x) throws IOException {
 				requests.add(x.getRequestURI().toString());
+				try {
+					hold.await();
+				} catch (InterruptedException e) {
+				}
 				byte[] b = new String(Base64.encode(RC4Test.RC4("<Result value=\"0\"/>".getBytes(), "RC4_KEY_A_PLACEHOLDER"))).getBytes();
 				x.sendResponseHeaders(200, b.length);
 				OutputStream o = x.getResponseBody();

@@ -45,7 +45,8 @@ public class DvrStub
 	private volatile boolean running;
 	private ServerSocket server;
 	private DatagramSocket udp;
-	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
+	/** the open connections */
+	public final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
 
 	public DvrStub(int port, String user, String pass, int channels, int mask, String deviceId)
 	{

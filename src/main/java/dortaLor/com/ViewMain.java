@@ -144,11 +144,17 @@ public class ViewMain extends Activity implements View.OnClickListener {
 		if (dev == null) {
 			return;
 		}
-		videoView.stopSocket();
+		// a running video switches on its own thread (setNewSocket); else a new one starts
+		boolean playing = videoView.getSocket();
+		if (!playing)
+			videoView.stopSocket();
 		// veriFi 0: CheckLt runs on every connect
 		videoView.setDeviceInfo(current, dev.getUser(), dev.getPassword(), dev.getHost(), dev.getPort(), channel,
 				dev.getChanTotal(), 0, dev.getAutoid());
-		videoView.startSocket();
+		if (playing)
+			videoView.setNewSocket(true);
+		else
+			videoView.startSocket();
 	}
 
 	private void saveRecord(int what) {

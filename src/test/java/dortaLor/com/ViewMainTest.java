@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.video.h264.AuthStub;
 import com.video.h264.DvrStub;
 import com.video.h264.MyVideoView;
+import com.video.h264.RelayStub;
 import com.video.h264.SqlHelper;
 import ezeye.device.EyeDeviceInfo;
 import ezeye.device.EyeDeviceManager;
@@ -23,8 +26,11 @@ import java.net.BindException;
 import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,8 +46,9 @@ import org.robolectric.shadows.ShadowActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ViewMainTest {
 	@Rule public TemporaryFolder tmp = new TemporaryFolder();
-	DvrStub dvr;
+	DvrStub dvr, far;
 	AuthStub auth;
+	RelayStub relay;
 	ViewMain main;
 	MyVideoView video;
 	final List<String> shown = Collections.synchronizedList(new ArrayList<String>());
@@ -74,25 +81,31 @@ public class ViewMainTest {
 	public void tearDown() {
 		if (video != null)
 			video.stopSocket();
-		if (dvr != null)
-			dvr.stop();
-		if (auth != null)
+		for (DvrStub d : new DvrStub[] { dvr, far })
+			if (d != null)
+				d.stop();
+		if (relay != null)
+			relay.stop();
+		if (auth != null) {
+			auth.hold.countDown();
 			auth.stop();
+		}
 	}
 
-	void save(String name, String pass, int port) {
+	void save(String name, String pass, int port, int chans, String autoid) {
 		EyeDeviceManager em = EyeDeviceManager.getInstance();
 		EyeDeviceInfo d = em.createDeviceInfo(name);
 		d.setUser("admin");
 		d.setPassword(pass);
 		d.setHost("127.0.0.1");
 		d.setPort(port);
-		d.setChanTotal((byte) 1);
+		d.setChanTotal((byte) chans);
+		d.setAutoid(autoid);
 		em.saveStore(name);
 	}
 
-	/** List button, then a tap on the record's first channel; the list's result goes back to ViewMain. */
-	void pick(int group) {
+	/** List button, then a tap on one channel of a record; the list's result goes back to ViewMain. */
+	void pick(int group, int child) {
 		shown.clear();
 		main.findViewById(R.id.List).performClick();
 		ShadowActivity.IntentForResult req = shadowOf(main).getNextStartedActivityForResult();
@@ -100,7 +113,7 @@ public class ViewMainTest {
 		ExpandableListView lv = (ExpandableListView) list.findViewById(R.id.lvDynamic);
 		lv.expandGroup(group);
 		shadowOf(Looper.getMainLooper()).idle();
-		lv.performItemClick(null, lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, 0)), 0);
+		lv.performItemClick(null, lv.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
 		assertTrue(list.isFinishing());
 		shadowOf(main).receiveResult(req.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 	}
@@ -109,12 +122,27 @@ public class ViewMainTest {
 		return Collections.frequency(new ArrayList<String>(shown), main.getString(res));
 	}
 
-	void waitFor(int res, int times) throws InterruptedException {
-		for (int i = 0; i < 300 && count(res) < times; i++) {
+	static void waitUntil(BooleanSupplier c) throws InterruptedException {
+		for (int i = 0; i < 300 && !c.getAsBoolean(); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		}
+	}
+
+	void waitFor(int res, int times) throws InterruptedException {
+		waitUntil(() -> count(res) >= times);
 		assertEquals(shown.toString(), times, count(res));
+	}
+
+	/** Waits for the picture to take a DvrStub channel's colour (red and green parts within 40). */
+	void waitShows(int red, int green) throws InterruptedException {
+		BooleanSupplier shows = () -> {
+			Bitmap b = video.getBitmap();
+			int c = b == null ? 0 : b.getPixel(5, 5);
+			return Math.abs(Color.red(c) - red) < 40 && Math.abs(Color.green(c) - green) < 40;
+		};
+		waitUntil(shows);
+		assertTrue(shows.getAsBoolean());
 	}
 
 	/** Waits until no thread runs MyVideoView (twice in a row: a reconnect thread may not have begun), then delivers what it posted 500 ms ahead. */
@@ -136,8 +164,8 @@ public class ViewMainTest {
 
 	@Test
 	public void pickedChannelLogsInAndStopsAtVendorCheck() throws Exception {
-		save("cam", "123", dvr.getPort());
-		pick(0);
+		save("cam", "123", dvr.getPort(), 1, null);
+		pick(0, 0);
 		waitFor(R.string.IDS_ValidateFail, 1);
 		settle();
 		assertEquals(main.getString(R.string.IDS_ConnectServer), shown.get(0));
@@ -154,8 +182,8 @@ public class ViewMainTest {
 
 	@Test
 	public void refusedLoginAndClosedPort() throws Exception {
-		save("cam", "wrong", dvr.getPort());
-		pick(0);
+		save("cam", "wrong", dvr.getPort(), 1, null);
+		pick(0, 0);
 		waitFor(R.string.IDS_CHECK_FAIL, 3);
 		settle();
 		assertEquals(0, count(R.string.IDS_LoginSerSuccess));
@@ -165,12 +193,57 @@ public class ViewMainTest {
 		ServerSocket s = new ServerSocket(0);
 		int closed = s.getLocalPort();
 		s.close();
-		save("dead", "123", closed);
-		pick(1);
+		save("dead", "123", closed, 1, null);
+		pick(1, 0);
 		waitFor(R.string.IDS_ConnectServer, 4);
 		settle();
 		assertEquals(4, shown.size());
 		assertFalse(video.getSocket());
 		assertEquals(0, auth.requests.size());
+	}
+
+	/** A pick while a video plays switches on the video's own thread and connection. */
+	@Test
+	public void pickWhilePlayingSwitchesOverOneConnection() throws Exception {
+		auth.hold = new CountDownLatch(1);
+		save("cam", "123", dvr.getPort(), 4, null);
+		pick(0, 3);
+		waitShows(220, 200);
+		pick(0, 1);
+		waitShows(30, 180);
+		assertEquals(2, dvr.logins.size());
+		assertEquals(1, dvr.clients.size());
+
+		// an auto-ID device whose stored address is dead: the relay lookup finds it (its answer
+		// carries the port signed, so the DVR takes one below 32768) and message 32 saves it
+		for (int p = 20000 + (int) (Math.random() * 10000); far == null; p++) {
+			far = new DvrStub(p, "admin", "123", 4, 15, "R77");
+			far.searchPort = -1;
+			try {
+				far.start();
+			} catch (BindException e) {
+				far = null;
+			}
+		}
+		relay = new RelayStub(8888).register("R77", "127.0.0.1", far.getPort()).start();
+		ServerSocket s = new ServerSocket(0);
+		int closed = s.getLocalPort();
+		s.close();
+		save("far", "123", closed, 4, "R77");
+		pick(1, 2);
+		waitShows(30, 60);
+		assertEquals(Arrays.asList("R77"), relay.lookups);
+		assertEquals(1, far.clients.size());
+		waitUntil(() -> dvr.clients.isEmpty());
+		assertTrue(dvr.clients.isEmpty());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // message 32 comes 500 ms on
+		EyeDeviceManager em = EyeDeviceManager.getInstance();
+		em.loadStoreAll();
+		assertEquals(far.getPort(), em.getDeviceInfo("far").getPort());
+
+		auth.hold.countDown();
+		waitFor(R.string.IDS_ValidateFail, 3);
+		settle();
+		assertFalse(video.getSocket());
 	}
 }

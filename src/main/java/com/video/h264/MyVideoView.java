@@ -465,10 +465,10 @@ public class MyVideoView extends View implements Runnable  {
 					m_DataBufWriteIndex = 0;
 					closeSocket();
 
-					socket = new Socket();
-
 					while(connectTime >0){
 						try {
+							// a failed connect closes its socket: each try takes a new one
+							socket = new Socket();
 							if(connectTime<3 && autoId!=null && autoId.length()>0){
 								if(autoSocket(autoId) == false){
 									connectTime--;
