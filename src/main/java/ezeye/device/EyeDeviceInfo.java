@@ -1,5 +1,7 @@
 package ezeye.device;
 
+import android.database.Cursor;
+
 // one device record: the columns of the store (SqlHelper.COLUMNS)
 public class EyeDeviceInfo
 {
@@ -15,6 +17,23 @@ public class EyeDeviceInfo
 	private int veri;
 	private int version;
 	private String autoid;
+
+	// takes the values of a store row (SqlHelper.COLUMNS order, the name first)
+	public void readRow(Cursor cur)
+	{
+		setUser(cur.getString(1));
+		setPassword(cur.getString(2));
+		setHost(cur.getString(3));
+		setPort(cur.getInt(4));
+		setChanDefault((byte) cur.getInt(5));
+		setChanTotal((byte) cur.getInt(6));
+		setAlarmOpen(cur.getInt(7));
+		setAlarmCount(cur.getInt(8));
+		setDeviceInfo(cur.getString(9));
+		setVeri(cur.getInt(10));
+		setVersion(cur.getInt(11));
+		setAutoid(cur.getString(12));
+	}
 
 	public String getUser()
 	{

@@ -39,18 +39,7 @@ public class EyeDeviceManager
 		Cursor cur = sql.getCurosr(null);
 		while (cur.moveToNext()) {
 			EyeDeviceInfo dev = new EyeDeviceInfo();
-			dev.setUser(cur.getString(1));
-			dev.setPassword(cur.getString(2));
-			dev.setHost(cur.getString(3));
-			dev.setPort(cur.getInt(4));
-			dev.setChanDefault((byte) cur.getInt(5));
-			dev.setChanTotal((byte) cur.getInt(6));
-			dev.setAlarmOpen(cur.getInt(7));
-			dev.setAlarmCount(cur.getInt(8));
-			dev.setDeviceInfo(cur.getString(9));
-			dev.setVeri(cur.getInt(10));
-			dev.setVersion(cur.getInt(11));
-			dev.setAutoid(cur.getString(12));
+			dev.readRow(cur);
 			mDevices.put(cur.getString(0), dev);
 		}
 		cur.close();

@@ -281,18 +281,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 			Log.e("RecordDialog", "addInfo");
 			ei = em.createDeviceInfo(cursor.getString(0)); // add a device
 
-			ei.setUser(cursor.getString(1));
-			ei.setPassword(cursor.getString(2));
-			ei.setHost(cursor.getString(3));
-			ei.setPort(cursor.getInt(4));
-			ei.setChanDefault((byte) cursor.getInt(5));
-			ei.setChanTotal((byte) cursor.getInt(6));
-			ei.setAlarmOpen(cursor.getInt(7));
-			ei.setAlarmCount(cursor.getInt(8));
-			ei.setDeviceInfo(cursor.getString(9));
-			ei.setVeri(cursor.getInt(10));
-			ei.setVersion(cursor.getInt(11));
-			ei.setAutoid(cursor.getString(12));
+			ei.readRow(cursor);
 			em.saveStore(cursor.getString(0)); // save to file
 		}
 	}
