@@ -23,7 +23,6 @@ import ezeye.device.EyeDeviceManager;
 import jaldara.com.ListActivity;
 import jaldara.com.R;
 import java.net.BindException;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -190,10 +189,7 @@ public class ViewMainTest {
 		assertEquals("admin/refused", dvr.logins.get(0));
 		assertFalse(video.getSocket());
 
-		ServerSocket s = new ServerSocket(0);
-		int closed = s.getLocalPort();
-		s.close();
-		save("dead", "123", closed, 1, null);
+		save("dead", "123", DvrStub.deadPort(), 1, null);
 		pick(1, 0);
 		waitFor(R.string.IDS_ConnectServer, 4);
 		settle();
@@ -214,22 +210,10 @@ public class ViewMainTest {
 		assertEquals(2, dvr.logins.size());
 		assertEquals(1, dvr.clients.size());
 
-		// an auto-ID device whose stored address is dead: the relay lookup finds it (its answer
-		// carries the port signed, so the DVR takes one below 32768) and message 32 saves it
-		for (int p = 20000 + (int) (Math.random() * 10000); far == null; p++) {
-			far = new DvrStub(p, "admin", "123", 4, 15, "R77");
-			far.searchPort = -1;
-			try {
-				far.start();
-			} catch (BindException e) {
-				far = null;
-			}
-		}
+		// an auto-ID device whose stored address is dead: the relay lookup finds it and message 32 saves it
+		far = DvrStub.startBelow32768("admin", "123", 4, 15, "R77");
 		relay = new RelayStub(8888).register("R77", "127.0.0.1", far.getPort()).start();
-		ServerSocket s = new ServerSocket(0);
-		int closed = s.getLocalPort();
-		s.close();
-		save("far", "123", closed, 4, "R77");
+		save("far", "123", DvrStub.deadPort(), 4, "R77");
 		pick(1, 2);
 		waitShows(30, 60);
 		assertEquals(Arrays.asList("R77"), relay.lookups);

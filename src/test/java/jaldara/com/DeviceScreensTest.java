@@ -31,8 +31,6 @@ import ezeye.device.EyeDeviceInfo;
 import ezeye.device.EyeDeviceManager;
 
 import java.io.File;
-import java.net.BindException;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -254,15 +252,7 @@ public class DeviceScreensTest {
 
 	@Test
 	public void job5AutoIdFoundByRelayElseAutoFail() throws Exception {
-		// the relay's answer carries the port signed: the DVR takes one below 32768
-		for (int p = 20000 + (int) (Math.random() * 10000); dvr == null; p++) {
-			try {
-				DvrStub d = new DvrStub(p, "admin", "pw", 4, 15, "R77");
-				d.searchPort = -1;
-				dvr = d.start();
-			} catch (BindException e) {
-			}
-		}
+		dvr = DvrStub.startBelow32768("admin", "pw", 4, 15, "R77");
 		relay = new RelayStub(0).register("R77", "127.0.0.1", dvr.getPort()).start();
 		final Settings s = settings(addIntent());
 		s.DVRSVRPORT = relay.getPort();
@@ -366,10 +356,8 @@ public class DeviceScreensTest {
 		waitFor(() -> r.getString(R.string.zidongshibai).equals(toast()));
 		assertEquals(4, dvr.logins.size());
 
-		ServerSocket free = new ServerSocket(0);
-		free.close();
 		ShadowToast.reset();
-		final Settings c = save(settings(addIntent()), "p3", "pw", "127.0.0.1", "" + free.getLocalPort(), 0);
+		final Settings c = save(settings(addIntent()), "p3", "pw", "127.0.0.1", "" + DvrStub.deadPort(), 0);
 		waitFor(() -> c.getString(R.string.zidongshibai).equals(toast()));
 		assertFalse(r.isFinishing() || c.isFinishing());
 		assertEquals(null, mgr.getDeviceInfo("p2"));

@@ -28,7 +28,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import org.jcodec.api.FrameGrab;
@@ -336,9 +335,7 @@ public class PadTest {
 		assertEquals(Arrays.asList("admin/refused", "admin/refused"), dvr.logins);
 		assertFalse(v.encrypt || v.isRunning() || EyeSourceMgr.getInstance().searchSource(v.getIndet()));
 
-		ServerSocket s = new ServerSocket(0);
-		s.close();
-		m.getDeviceInfo(NAME).setPort(s.getLocalPort());
+		m.getDeviceInfo(NAME).setPort(DvrStub.deadPort());
 		m.saveStore(NAME);
 		EyeVideoView v2 = view(R.id.p2p_suf2);
 		v2.performClick();
