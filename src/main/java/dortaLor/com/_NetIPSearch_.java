@@ -58,11 +58,10 @@ class _NetIPSearch_
         // sMac occupies offsets 32-37, so nMediaPort starts at offset 38.
         dis.read(daHead.sMac,0,6);
         
-        dis.read(testbyte,0,4);
-        // nMediaPort and nSetupPort each take 4 bytes of the stream, decoded with
-        // bytes2shortUnsigned.
+        dis.read(testbyte,0,2);
+        // nMediaPort and nSetupPort take 2 bytes each (offsets 38 and 40), unsigned.
         daHead.nMediaPort = m_util.bytes2shortUnsigned(testbyte);
-        dis.read(testbyte,0,4);
+        dis.read(testbyte,0,2);
         daHead.nSetupPort = m_util.bytes2shortUnsigned(testbyte);
         dis.read(daHead.reserve1,0,9);
         

@@ -210,8 +210,10 @@ public class ViewMainTest {
 		assertEquals(2, dvr.logins.size());
 		assertEquals(1, dvr.clients.size());
 
-		// an auto-ID device whose stored address is dead: the relay lookup finds it and message 32 saves it
-		far = DvrStub.startBelow32768("admin", "123", 4, 15, "R77");
+		// an auto-ID device whose stored address is dead: the relay lookup finds it (on a port above 32767) and message 32 saves it
+		far = new DvrStub(0, "admin", "123", 4, 15, "R77");
+		far.searchPort = -1;
+		assertTrue(far.start().getPort() > 32767);
 		relay = new RelayStub(8888).register("R77", "127.0.0.1", far.getPort()).start();
 		save("far", "123", DvrStub.deadPort(), 4, "R77");
 		pick(1, 2);
@@ -229,5 +231,31 @@ public class ViewMainTest {
 		waitFor(R.string.IDS_ValidateFail, 3);
 		settle();
 		assertFalse(video.getSocket());
+	}
+
+	/** A pick while playing of an auto-ID device whose address the relay does not know: the three tries end. */
+	@Test
+	public void pickWhilePlayingEndsWhenTheRelayLookupFails() throws Exception {
+		auth.hold = new CountDownLatch(1);
+		save("cam", "123", dvr.getPort(), 4, null);
+		pick(0, 3);
+		waitShows(220, 200);
+		relay = new RelayStub(8888).start();
+		save("lost", "123", DvrStub.deadPort(), 4, "R99");
+		pick(1, 0);
+		auth.hold.countDown();
+		settle();
+		assertEquals(Arrays.asList("R99", "R99"), relay.lookups);
+		assertFalse(video.getSocket());
+	}
+
+	/** A LAN search record: the two 16-bit ports at 38 and 40. */
+	@Test
+	public void searchRecordReadsBothPorts() throws Exception {
+		byte[] rec = java.nio.ByteBuffer.allocate(52).order(java.nio.ByteOrder.LITTLE_ENDIAN)
+				.putShort((short) 1030).putShort((short) 52).putShort(38, (short) 6000).putShort(40, (short) 7000).array();
+		_NetIPSearch_ s = _NetIPSearch_.deserialize(rec, 0);
+		assertEquals(6000, s.nMediaPort);
+		assertEquals(7000, s.nSetupPort);
 	}
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import dortaLor.com.ViewMain;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -119,6 +120,13 @@ public class MyVideoView extends View implements Runnable  {
 	}
 	public void setVideo(boolean video){
 		saveVideo = video;
+		if(!video && file_out!=null){
+			try {
+				file_out.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	/** 视频帧率 */
 	private int m_iVideoFPS = 0;
@@ -298,12 +306,14 @@ public class MyVideoView extends View implements Runnable  {
 			}
 			try{
 				FileOutputStream out = new FileOutputStream(m_file2 );
-
-				if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
-					out.flush();
+				try {
+					if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out)) {
+						out.flush();
+						onGetHandlerMessage(12);
+						System.out.println("截图截图成功");
+					}
+				} finally {
 					out.close();
-					onGetHandlerMessage(12);
-					System.out.println("截图截图成功");
 				}
 
 				
@@ -570,8 +580,8 @@ public class MyVideoView extends View implements Runnable  {
 	         //发送字符串
 	         m_Output_auto.write(b);
 	         //解析字符串
-	         m_Input_auto.read(recv, 0, 56);
-		
+	         new DataInputStream(m_Input_auto).readFully(recv, 0, 56);
+	         socket.close();
 	         return 	getauto();
 			
 		} catch (IOException e) {
@@ -599,8 +609,8 @@ public class MyVideoView extends View implements Runnable  {
 		         //发送字符串
 		         m_Output_auto.write(b);
 		         //解析字符串
-		         m_Input_auto.read(recv, 0, 56);
-				 	
+		         new DataInputStream(m_Input_auto).readFully(recv, 0, 56);
+		         socket.close();
 			         return 	getauto();
 				
 			} catch (IOException e1) {
@@ -701,7 +711,7 @@ public class MyVideoView extends View implements Runnable  {
 			   getIp=getLong(abyte,true);
 			   abyte = new byte[2];
 			   System.arraycopy(recv, 48, abyte, 0, 2);
-			   getport =bytes2short(abyte);
+			   getport =bytes2short(abyte) & 0xFFFF;
 		      return change() ;
 	    }
     	return false;
@@ -856,6 +866,7 @@ public class MyVideoView extends View implements Runnable  {
 			stream_format = TLV_V_StreamDataFormat.deserialize(data_Buf, iReadBeforeIndex);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
 	    m_iVideoFPS = stream_format.framerate;
 	   
@@ -1035,6 +1046,8 @@ public class MyVideoView extends View implements Runnable  {
 				}
 				info_out = new FileOutputStream(InfoFile1);
 				} catch (Exception e) {
+					e.printStackTrace();
+					saveVideo = false;
 				}
 
 			try {
@@ -1113,14 +1126,14 @@ public class MyVideoView extends View implements Runnable  {
 			TLV_V_LoginRequest login_request = new TLV_V_LoginRequest();
 			
 			byte[] m_temp = UserName.getBytes();
-			int length = UserName.length();
+			int length = m_temp.length;
 			for(int lop=0;lop<length;lop++)
 			{
 				login_request.userName[lop] = m_temp[lop];
 			}
 			login_request.userName[length]=0;
 			m_temp = PassWorld.getBytes();
-			length = PassWorld.length();
+			length = m_temp.length;
 			for(int lop=0;lop<length;lop++)
 			{
 				login_request.password[lop] = m_temp[lop];
@@ -1506,7 +1519,7 @@ public class MyVideoView extends View implements Runnable  {
 			ctrl_request.channel = iChannel;
 			String strMessage = null;
 			try {
-				strMessage = new String(header.serialize())+new String(ctrl_request.serialize());
+				strMessage = new String(header.serialize(), "ISO-8859-1")+new String(ctrl_request.serialize(), "ISO-8859-1");
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -1515,14 +1528,14 @@ public class MyVideoView extends View implements Runnable  {
 		    owsheader.packet_length = total_len;
 		    owsheader.packet_seq = m_sequence;
 		    try {
-				strSendMessage = new String(owsheader.serialize()) + strMessage;
+				strSendMessage = new String(owsheader.serialize(), "ISO-8859-1") + strMessage;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		    new Thread(){ 
 		    	public void run() {
 					try {
-						m_Output.write(strSendMessage.getBytes());
+						m_Output.write(strSendMessage.getBytes("ISO-8859-1"));
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -27,8 +27,8 @@ public class OwspPacketHeader
           
     	    MyUtil m_util = new MyUtil();
     	    dos.write(m_util.int2bytes(this.packet_length),0,4);
-          // Only packet_seq passes through ChangeByteOrder when writing; deserialize applies it to
-          // packet_length instead.
+          // packet_length goes big-endian, packet_seq little-endian (ChangeByteOrder); deserialize
+          // reads each in the same order.
           dos.write(m_util.ChangeByteOrder(m_util.int2bytes(this.packet_seq),4),0,4);
         
           baos.close();

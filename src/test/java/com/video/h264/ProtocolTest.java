@@ -50,6 +50,7 @@ public class ProtocolTest
 		OwspPacketHeader oh = OwspPacketHeader.deserialize(h, 0);
 		assertEquals(0x104, oh.packet_length);
 		assertEquals(0x01020304, oh.packet_seq);
+		assertArrayEquals(h, oh.serialize());
 		// type and length 16-bit little-endian; the length is unsigned
 		byte[] t = bytes(9, 9, 0xC7, 0x00, 0xFF, 0xFF);
 		TLV_HEADER th = TLV_HEADER.deserialize(t, 2);
