@@ -1,5 +1,6 @@
 package jaldara.com;
 
+import android.net.Uri;
 import android.util.Log;
 
 import ezeye.device.EyeDeviceInfo;
@@ -7,6 +8,7 @@ import ezeye.device.EyeDeviceManager;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -184,6 +186,7 @@ public class EyeSocket
 							{
 								EyeDeviceManager mgr = EyeDeviceManager.getInstance();
 								mgr.loadStoreAll();
+								deviceinfo = mgr.getDeviceInfo(mDeviceName);
 								mHost = autoIp;
 								mPort = getport;
 								deviceinfo.setHost(mHost);
@@ -194,7 +197,8 @@ public class EyeSocket
 					}
 				}
 								
-				if (mSocket.isClosed())
+				// a socket whose connect failed cannot connect again
+				if (mSocket.isClosed() || connCount > 0)
 					mSocket = new Socket();
 				SocketAddress add = new InetSocketAddress(mHost, mPort);
 				mSocket.connect(add, ConnTimeOut);
@@ -387,6 +391,13 @@ public class EyeSocket
 		        }
 		        catch (IOException e)
 		        {
+		           try
+		           {
+		              autoSocket.close();
+		           }
+		           catch (IOException e2)
+		           {
+		           }
 		           return normal_method();
 		           
 		        }
@@ -404,6 +415,8 @@ public class EyeSocket
 			        		if(nIndex!=-1)
 			        		{
 			        			getInfo = getInfo.substring(nIndex+2);
+			        			if(getInfo.indexOf("/")!=-1)
+			        				getInfo = getInfo.substring(0, getInfo.indexOf("/"));
 			        			if(getInfo.length()>0)
 			        			{
 			        				nIndex = getInfo.indexOf(":");
@@ -486,6 +499,13 @@ public class EyeSocket
 				    catch (IOException e)
 				    {
 			 			e.printStackTrace();
+			 			try
+			 			{
+			 				autoSocket.close();
+			 			}
+			 			catch (IOException e2)
+			 			{
+			 			}
 			 		}
 	    	}
 	    	
@@ -499,7 +519,7 @@ public class EyeSocket
 	 
 	 public String[] autoSocket(String ipcid,String userid,String password)
 	 {
-		 String autoUrl = String.format("http://lookup.example/do_select.php?ipncid=%s&userid=%s&password=%s", ipcid,userid,password);
+		 String autoUrl = String.format("http://lookup.example/do_select.php?ipncid=%s&userid=%s&password=%s", Uri.encode(ipcid),Uri.encode(userid),Uri.encode(password));
 		 HttpClient httpclient = new DefaultHttpClient();
 		 HttpParams httpParams = httpclient.getParams();
 		 HttpConnectionParams.setConnectionTimeout(httpParams, 15*1000 );  
@@ -623,7 +643,8 @@ public class EyeSocket
 	          byteTEMP =  Reserve;
 	          System.arraycopy(byteTEMP, 0, command, 0+50, byteTEMP.length);
 	          m_Output.write(command);
-	          m_Input.read(recv,0,56);
+	          new DataInputStream(m_Input).readFully(recv,0,56);
+	          socket.close();
 	          boolean res =getauto();
 	          return res;
 		
@@ -653,7 +674,8 @@ public class EyeSocket
     			byteTEMP =  Reserve;
     			System.arraycopy(byteTEMP, 0, command, 0+50, byteTEMP.length);
     			m_Output.write(command);
-    			m_Input.read(recv,0,56);
+    			new DataInputStream(m_Input).readFully(recv,0,56);
+    			socket.close();
     			boolean res = getauto();
     		        return res;
     			
@@ -753,7 +775,7 @@ public class EyeSocket
 	        getIp = getLong(byteTMP,true); 
 	        byteTMP=new byte[2]; 
 	        System.arraycopy(recv, 0+48, byteTMP, 0, 2); 
-	        getport=bytes2short(byteTMP); 
+	        getport=bytes2short(byteTMP) & 0xffff; 
 	        boolean bret = change(); 
 	        return bret; 
         } 

@@ -21,14 +21,19 @@ import android.widget.ListView;
 import android.widget.TextView;
 import com.video.h264.DvrStub;
 import com.video.h264.GlobalUtil;
+import com.video.h264.RelayStub;
 import com.video.h264.SqlHelper;
+import com.sun.net.httpserver.HttpServer;
 import ezeye.device.EyeDeviceInfo;
 import ezeye.device.EyeDeviceManager;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import org.jcodec.api.FrameGrab;
 import org.jcodec.common.io.NIOUtils;
@@ -343,6 +348,56 @@ public class PadTest {
 		waitFor(() -> v2.getMsgString().equals(act.getString(R.string.IDS_ConSerFail)));
 		assertEquals(0, v2.MaxConnRetry); // three new requests before giving up
 		assertFalse(v2.isRunning());
+	}
+
+	// an auto-id device at a dead address: the retry asks the relay, connects to the port it names (above 32767) and stores it
+	@Test
+	public void relayRetryConnectsAndStoresAddress() throws Exception {
+		RelayStub relay = new RelayStub(8888).register("PAD01", "127.0.0.1", dvr.getPort()).start();
+		try {
+			assertTrue(dvr.getPort() > 32767);
+			EyeDeviceManager m = EyeDeviceManager.getInstance();
+			m.getDeviceInfo(NAME).setPort(DvrStub.deadPort());
+			m.getDeviceInfo(NAME).setAutoid("PAD01");
+			m.saveStore(NAME);
+			play(0);
+			assertEquals(Arrays.asList("PAD01"), relay.lookups);
+			m.loadStoreAll();
+			assertEquals(dvr.getPort(), m.getDeviceInfo(NAME).getPort());
+		} finally {
+			relay.stop();
+		}
+	}
+
+	// EyeSocket over HTTP: the lookup's query values go URL-encoded; a redirect's Location gives host and port, path cut off
+	@Test
+	public void httpLookupAndRedirect() throws Exception {
+		List<String> queries = new ArrayList<String>();
+		String[] loc = { null };
+		HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
+		http.createContext("/", x -> {
+			queries.add(x.getRequestURI().getRawQuery());
+			if (loc[0] != null)
+				x.getResponseHeaders().add("Location", loc[0]);
+			byte[] b = "10.0.0.9,9100,1".getBytes();
+			x.sendResponseHeaders(loc[0] == null ? 200 : 302, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		http.start();
+		try {
+			EyeSocket s = new EyeSocket("127.0.0.1", 5000, NAME);
+			assertArrayEquals(new String[] { "10.0.0.9", "9100" }, s.autoSocket("ID 1", "admin", "a&b c"));
+			assertEquals("ipncid=ID%201&userid=admin&password=a%26b%20c", queries.get(0));
+			loc[0] = "http://127.0.0.2:9000/";
+			assertEquals(0, s.getIp());
+			assertEquals("127.0.0.2:9000", s.getNewIp() + ":" + s.getNewPort());
+			loc[0] = "http://127.0.0.3/live";
+			assertEquals(0, s.getIp());
+			assertEquals("127.0.0.3:5000", s.getNewIp() + ":" + s.getNewPort());
+		} finally {
+			http.stop(0);
+		}
 	}
 
 	// job 12
