@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.text.format.Time;
@@ -213,7 +214,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	private   boolean getDdnsInfo(String userid,EyeDeviceInfo deviceInfo) {
 		DefaultHttpClient mHttpClient;
 		mHttpClient = new DefaultHttpClient();
-		String url = "http://ddns.example/phonelogin.aspx?name=" + userid;
+		String url = "http://ddns.example/phonelogin.aspx?name=" + Uri.encode(userid);
 		HttpPost mPost;
 		try {
 			mPost = new HttpPost(url);
@@ -228,11 +229,11 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		}
 		HttpResponse response;
 		try {
-			int resCode = mHttpClient.execute(mPost).getStatusLine()
+			response = mHttpClient.execute(mPost);
+			int resCode = response.getStatusLine()
 					.getStatusCode();
 			System.out.println("res-----resCode:" + resCode);
 			if (resCode == 200) {
-				response = mHttpClient.execute(mPost);
 				HttpEntity resEntity = response.getEntity();
 				if (resEntity != null) {
 					String ret = EntityUtils.toString(resEntity);
@@ -574,11 +575,15 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			if (mBitmap.compress(Bitmap.CompressFormat.JPEG, 100,
 					fileOutputStream)) {
 				fileOutputStream.flush();
-				fileOutputStream.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return false;
+		} finally {
+			try {
+				fileOutputStream.close();
+			} catch (Exception e) {
+			}
 		}
 
 		setTextForMoment(R.string.IDS_FILE, 3000);
@@ -653,6 +658,9 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 
 		mH264Parser.Clear();
 		RceordfilePath = createVideoFile();
+		if (RceordfilePath == null) {
+			return;
+		}
 		for (int i = 0; i < 4; i++) {
 			 if (GlobalUtil.luxiangFile[i].equals("")) {
 				 GlobalUtil.luxiangFile[i] = RceordfilePath;
@@ -672,7 +680,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			mMp4Writer.BeginWrite();
 		}
 	
-		int size = mMp4Buffer.size();
+		int size = mMp4Buffer == null ? 0 : mMp4Buffer.size();
 		for (int i = 0; i < size; i++) {
 			EyeFrameData frameData = mMp4Buffer.get(i);
 			saveVideoData(frameData);
@@ -731,7 +739,6 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 					&& buffer[i + 3] == 1) {
 				end = i;
 				len = end - begin;
-				mH264Parser.ParseHeader(buffer, begin, len);
 				int firstNum = mH264Parser.fSliceHeader.frame_num;
 				boolean isSlice = mH264Parser.fSliceHeader.is_slice;
 				mH264Parser.ParseHeader(buffer, begin, len);
@@ -747,7 +754,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		if (begin < size) {
 			int firstNum = mH264Parser.fSliceHeader.frame_num;
 			boolean isSlice = mH264Parser.fSliceHeader.is_slice;
-			mH264Parser.ParseHeader(buffer, begin, len);
+			mH264Parser.ParseHeader(buffer, begin, size - begin);
 			if (isSlice && firstNum != mH264Parser.fSliceHeader.frame_num) {
 				mMp4Writer.WriteVideoSample(null, 0, 0, 0, false, true, 1000);
 			}
@@ -841,6 +848,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			}
 			luxiangming = file.getPath();
 			file_out = new FileOutputStream(file);
+			file_out.close();
 			info_name ="/sdcard/VideoInfo/" + DateString+".lrtIn";
 			file = new File(info_name);
 			if (!file.exists()){

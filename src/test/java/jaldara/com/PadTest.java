@@ -249,6 +249,28 @@ public class PadTest {
 		assertEquals(DvrStub.W, FrameGrab.createFrameGrab(NIOUtils.readableChannel(f[0])).getNativeFrame().getWidth());
 	}
 
+	// no folder for the file: no recording and no null in luxiangFile; the record flag off (nothing buffered): it starts
+	@Test
+	public void recordingWithoutFolderOrBuffer() throws Exception {
+		GlobalUtil.isRecord = false;
+		File dir = new File("/sdcard/VideoSave/" + NAME);
+		try {
+			play(0);
+			dir.getParentFile().mkdirs();
+			assertTrue(dir.createNewFile());
+			click(R.id.record_button);
+			assertFalse(act.findViewById(R.id.record_button).isSelected());
+			assertFalse(Arrays.asList(GlobalUtil.luxiangFile).contains(null));
+			dir.delete();
+			click(R.id.record_button);
+			assertTrue(act.findViewById(R.id.record_button).isSelected());
+			click(R.id.record_button);
+			assertEquals(act.getString(R.string.luxiangend), status());
+		} finally {
+			GlobalUtil.isRecord = true;
+		}
+	}
+
 	// job 9
 	@Test
 	public void ptzPressSendsCommandReleaseSendsStop() throws Exception {
