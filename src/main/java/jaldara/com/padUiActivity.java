@@ -147,14 +147,12 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 			updateRecord(recordName[0]);
 			// The cast keeps only the low byte of the stored id, so a saved 200 arrives as -56.
 			SourceIdent ident = getSettingIdent((byte)channelId[0]);
-			// A slot whose ident cannot be built ends the restore here; later slots are not read
-			// or started.
-			if (ident == null) {
-				return;
+			// A slot whose ident cannot be built stays idle; later slots are still restored.
+			if (ident != null) {
+				String title = ident.getTitle();
+				setTitle(title);
+				mPadView.requestSourceFocus(ident, 0,isRun);
 			}
-			String title = ident.getTitle();
-			setTitle(title);
-			mPadView.requestSourceFocus(ident, 0,isRun);
 		}
 
 		recordName[1] = mPrefs.getString(EditorKey.RECORDNAME2, "");
@@ -164,12 +162,11 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 		{
 			updateRecord(recordName[1]);
 			SourceIdent ident = getSettingIdent((byte)channelId[1]);
-			if (ident == null) {
-				return ;
+			if (ident != null) {
+				String title = ident.getTitle();
+				setTitle(title);
+				mPadView.requestSourceFocus(ident, 1,isRun);
 			}
-			String title = ident.getTitle();
-			setTitle(title);
-			mPadView.requestSourceFocus(ident, 1,isRun);
 		}
 
 		recordName[2] = mPrefs.getString(EditorKey.RECORDNAME3, "");
@@ -179,12 +176,11 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 		{
 			updateRecord(recordName[2]);
 			SourceIdent ident = getSettingIdent((byte)channelId[2]);
-			if (ident == null) {
-				return ;
+			if (ident != null) {
+				String title = ident.getTitle();
+				setTitle(title);
+				mPadView.requestSourceFocus(ident, 2,isRun);
 			}
-			String title = ident.getTitle();
-			setTitle(title);
-			mPadView.requestSourceFocus(ident, 2,isRun);
 		}
 
 		recordName[3] = mPrefs.getString(EditorKey.RECORDNAME4, "");
@@ -194,16 +190,13 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 		{
 			updateRecord(recordName[3]);
 			SourceIdent ident = getSettingIdent((byte)channelId[3]);
-			if (ident == null) {
-				return ;
+			if (ident != null) {
+				String title = ident.getTitle();
+				setTitle(title);
+				mPadView.requestSourceFocus(ident, 3,isRun);
 			}
-			String title = ident.getTitle();
-			setTitle(title);
-			mPadView.requestSourceFocus(ident, 3,isRun);
 		}
 
-                	// This runs only if no earlier slot returned, so a missing ident in any saved
-                	// slot also leaves focus unset.
                 	mPadView.setFocusVideoView(); 
 	}
 
