@@ -151,7 +151,7 @@ public class DvrStub
 				b.put(Arrays.copyOf(deviceId.getBytes(), 13)).put(InetAddress.getByName(host).getAddress());
 				b.position(24);
 				b.putInt(80).putInt(port).position(38);
-				b.putInt(port).putInt(port);
+				b.putShort((short) port).putShort((short) port);
 				udp.send(new DatagramPacket(b.array(), 52, p.getSocketAddress()));
 			} catch (IOException e) {
 				if (udp.isClosed())

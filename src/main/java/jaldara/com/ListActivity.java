@@ -100,7 +100,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 		String[] deviceNames = sqlHelper.getList();
 		if (deviceNames != null) {
 			name = new String[deviceNames.length];
-			name = deviceNames;
+			System.arraycopy(deviceNames, 0, name, 0, deviceNames.length);
 			chan = new int[deviceNames.length];
 			for (int i = 0; i < deviceNames.length; ++i) {
 				String ipAddr = null;

@@ -80,6 +80,12 @@ public class LoadingActivity extends Activity {
 		H.postDelayed(task, 2000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		H.removeCallbacks(task);
+	}
+
 	public boolean phoneInfoRes() {
 		String res = String.format("%s|%s|%s", "Ezeye/" + phoneId, pushType, languageType);
 		String t = new String(Base64.encode(RC4Test.RC4(res.getBytes(), rc4Key)));

@@ -97,6 +97,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 	private Spinner channelCount;
 	private boolean getChannel = false;
 	private int getChannelTime = 0;
+	private Timer channelTimer;
 	String localIp, localPass, localUser;
 	int localPort;
 	boolean encrypt;
@@ -793,8 +794,12 @@ public class Settings extends Activity implements View.OnTouchListener {
 			}
 		}.start();
 		// The timer fires at once and then every 1000 ms. The 30th tick comes about 29 s after the
-		// start and posts 4. Ticks stop as soon as getChannel is cleared.
+		// start and posts 4. Ticks stop as soon as getChannel is cleared or the next probe starts.
+		if (channelTimer != null) {
+			channelTimer.cancel();
+		}
 		final Timer timer = new Timer();
+		channelTimer = timer;
 		getChannelTime = 0;
 		timer.schedule(new TimerTask() {
 			public void run() {
@@ -1110,7 +1115,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 
 			abyte = new byte[2];
 			System.arraycopy(recv, 48, abyte, 0, 2);
-			getport = bytes2short(abyte);
+			getport = bytes2short(abyte) & 0xFFFF;
 			falg = change();
 		}
 
@@ -1268,8 +1273,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 			return true;
 		iMessage = 0x40;
 		userID = userid.getBytes();
-		try {
-			Socket socket = new Socket();
+		try (Socket socket = new Socket()) {
 			socket.connect(new InetSocketAddress(DVRSVRURL1, DVRSVRPORT), 10000);// 连接服务器
 			socket.setKeepAlive(true);
 			socket.setSoTimeout(30000);
@@ -1300,8 +1304,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 			falg = getauto();
 		} catch (IOException e) {
 			e.printStackTrace();
-			try {
-				Socket socket = new Socket();
+			try (Socket socket = new Socket()) {
 				socket.connect(new InetSocketAddress(DVRSVRURL2, DVRSVRPORT),
 						10000);// 连接服务器
 				socket.setKeepAlive(true);
@@ -1640,6 +1643,10 @@ public class Settings extends Activity implements View.OnTouchListener {
 			// 获取Ip
 			int idex = server.getText().toString().indexOf(".");
 			if (idex == -1) {
+				try {
+					autoSocket.close();
+				} catch (IOException e) {
+				}
 				return normal_method();
 			} else {
 				String url;
@@ -1674,6 +1681,10 @@ public class Settings extends Activity implements View.OnTouchListener {
 					wr.close();
 					rd.close();
 				} catch (IOException e1) {
+					try {
+						autoSocket.close();
+					} catch (IOException e) {
+					}
 					return normal_method();
 				}
 				System.out.println("URL" + url);
@@ -1685,6 +1696,9 @@ public class Settings extends Activity implements View.OnTouchListener {
 						pos = getInfo.indexOf("//");
 						if (pos != -1) {
 							getInfo = getInfo.substring(pos + 2);
+							if (getInfo.indexOf("/") != -1) {
+								getInfo = getInfo.substring(0, getInfo.indexOf("/"));
+							}
 							if (getInfo.length() > 0) {
 								pos = getInfo.indexOf(":");
 								if (pos != -1) {

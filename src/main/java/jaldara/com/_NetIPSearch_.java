@@ -65,12 +65,10 @@ class _NetIPSearch_ {
 	    
 	    dis.read(daHead.sMac, 0, 6);	
 	    
-	    dis.read(testbyte, 0, 4);
-	    // Four bytes are consumed for each of these ports, even though bytes2shortUnsigned
-	    // converts them.
+	    dis.read(testbyte, 0, 2);
 	    daHead.nMediaPort = m_util.bytes2shortUnsigned(testbyte);
 	    
-	    dis.read(testbyte, 0, 4);
+	    dis.read(testbyte, 0, 2);
 	    daHead.nSetupPort = m_util.bytes2shortUnsigned(testbyte);
 	    
 	    dis.read(daHead.reserve1, 0, 9);

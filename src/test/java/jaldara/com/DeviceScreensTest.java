@@ -31,6 +31,11 @@ import ezeye.device.EyeDeviceInfo;
 import ezeye.device.EyeDeviceManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
@@ -142,7 +147,7 @@ public class DeviceScreensTest {
 		idle();
 		Intent add = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(Settings.class.getName(), add.getComponent().getClassName());
-		assertTrue(save(settings(add), "dvr1", "pw", "127.0.0.1", "5000", 2).isFinishing());
+		assertTrue(save(settings(add), "ThisIsaAutodvr1", "pw", "127.0.0.1", "5000", 2).isFinishing());
 
 		list = Robolectric.buildActivity(ListActivity.class,
 				new Intent().putExtra("isRuns", new String[] { "dvr1" })).setup().get();
@@ -155,14 +160,14 @@ public class DeviceScreensTest {
 		row.findViewById(R.id.fuckallButton).performClick();
 		Intent info = shadowOf(list).getNextStartedActivityForResult().intent;
 		assertEquals(InfoActivity.class.getName(), info.getComponent().getClassName());
-		assertEquals("dvr1", info.getStringExtra("current"));
+		assertEquals("ThisIsaAutodvr1", info.getStringExtra("current"));
 		assertArrayEquals(new String[] { "dvr1" }, info.getStringArrayExtra("isRuns"));
 
 		ex.expandGroup(0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		ex.performItemClick(ex.getChildAt(3), 3, 2);
 		assertEquals(1, shadowOf(list).getResultCode());
-		assertEquals("dvr1", shadowOf(list).getResultIntent().getStringExtra("current"));
+		assertEquals("ThisIsaAutodvr1", shadowOf(list).getResultIntent().getStringExtra("current"));
 		assertEquals(2, shadowOf(list).getResultIntent().getIntExtra("channel", -1));
 	}
 
@@ -248,11 +253,18 @@ public class DeviceScreensTest {
 		assertEquals(dvr.getPort(), dev.getPort());
 		assertEquals(8, dev.getChanTotal());
 		assertEquals("LAN01", dev.getAutoid());
+
+		ByteBuffer rec = ByteBuffer.allocate(52).order(ByteOrder.LITTLE_ENDIAN);
+		rec.putShort(38, (short) 40001).putShort(40, (short) 40002).put(42, (byte) 7);
+		_NetIPSearch_ r = _NetIPSearch_.deserialize(rec.array(), 0);
+		assertEquals(40001, r.nMediaPort);
+		assertEquals(40002, r.nSetupPort);
+		assertEquals(7, r.reserve1[0]);
 	}
 
 	@Test
 	public void job5AutoIdFoundByRelayElseAutoFail() throws Exception {
-		dvr = DvrStub.startBelow32768("admin", "pw", 4, 15, "R77");
+		dvr("pw", 4); // an ephemeral port, above 32767
 		relay = new RelayStub(0).register("R77", "127.0.0.1", dvr.getPort()).start();
 		final Settings s = settings(addIntent());
 		s.DVRSVRPORT = relay.getPort();
@@ -265,6 +277,26 @@ public class DeviceScreensTest {
 		assertEquals(Arrays.asList("NOPE", "R77"), relay.lookups);
 		assertEquals(dvr.getPort(), mgr.getDeviceInfo("far").getPort());
 		assertEquals("R77", mgr.getDeviceInfo("far").getAutoid());
+	}
+
+	@Test
+	public void job3AddressLookupTakesHostAndPortOfRedirect() throws Exception {
+		ServerSocket web = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket c = web.accept()) {
+				c.getOutputStream().write("HTTP/1.1 302 Found\r\nLocation: http://10.0.0.7:8000/index.htm\r\n\r\n".getBytes());
+				c.shutdownOutput();
+				c.getInputStream().readAllBytes();
+			} catch (IOException e) {
+			}
+		}).start();
+		Settings s = settings(addIntent());
+		((EditText) s.findViewById(R.id.set_server)).setText("127.0.0.1");
+		((EditText) s.findViewById(R.id.set_port)).setText("" + web.getLocalPort());
+		assertEquals(0, s.getIp());
+		assertEquals("10.0.0.7", s.getIP);
+		assertEquals(8000, s.getPort);
+		web.close();
 	}
 
 	@Test
