@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -66,20 +65,6 @@ public class DvrStub
 		ServerSocket s = new ServerSocket(0);
 		s.close();
 		return s.getLocalPort();
-	}
-
-	/** starts one without the LAN search on a free port below 32768: the relay's answer carries the port signed */
-	public static DvrStub startBelow32768(String user, String pass, int channels, int mask, String deviceId)
-			throws IOException
-	{
-		for (int p = 20000 + (int) (Math.random() * 10000);; p++) {
-			DvrStub d = new DvrStub(p, user, pass, channels, mask, deviceId);
-			d.searchPort = -1;
-			try {
-				return d.start();
-			} catch (BindException e) {
-			}
-		}
 	}
 
 	public DvrStub start() throws IOException

@@ -32,7 +32,7 @@ public class RelayStub
 		return port;
 	}
 
-	/** the address the relay answers for id; port must stay below 32768 (the callers read it signed) */
+	/** the address the relay answers for id */
 	public RelayStub register(String id, String host, int port) throws IOException
 	{
 		ids.put(id, DvrStub.le(6).put(InetAddress.getByName(host).getAddress()).putShort((short) port).array());

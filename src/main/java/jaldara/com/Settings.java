@@ -43,6 +43,7 @@ import ezeye.device.EyeDeviceManager;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -1300,7 +1301,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 			System.arraycopy(temp, 0, b, 50, temp.length);
 
 			m_Output.write(b);
-			m_Input.read(recv, 0, 56);
+			new DataInputStream(m_Input).readFully(recv, 0, 56);
 			falg = getauto();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -1329,7 +1330,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 				System.arraycopy(temp, 0, b, 50, temp.length);
 
 				m_Output.write(b);
-				m_Input.read(recv, 0, 56);
+				new DataInputStream(m_Input).readFully(recv, 0, 56);
 				falg = getauto();
 			} catch (IOException e1) {
 				e1.printStackTrace();

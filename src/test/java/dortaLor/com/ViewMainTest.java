@@ -243,6 +243,7 @@ public class ViewMainTest {
 		relay = new RelayStub(8888).start();
 		save("lost", "123", DvrStub.deadPort(), 4, "R99");
 		pick(1, 0);
+		waitUntil(() -> relay.lookups.size() >= 2);
 		auth.hold.countDown();
 		settle();
 		assertEquals(Arrays.asList("R99", "R99"), relay.lookups);
