@@ -1383,7 +1383,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 	private final int MAXSIZE = 1024 * 10;
 	private byte[] data_Buf = new byte[MAXSIZE * 30];
 	private int OWSPACKETSIZE = 8;
-	private int TVLHEADERSIZE = 4;
+	private int TLVHEADERSIZE = 4;
 	private Socket socket = null;
 
 	/**
@@ -1493,7 +1493,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 				return false;
 			}
 			int iLeft = m_head.packet_length - 4;
-			while (iLeft > TVLHEADERSIZE) {
+			while (iLeft > TLVHEADERSIZE) {
 				TLV_HEADER header = null;
 				try {
 					header = TLV_HEADER.deserialize(data_Buf,
@@ -1502,7 +1502,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 					return false;
 				}
 				if (header.tlv_len < 0
-						|| header.tlv_len > iLeft - TVLHEADERSIZE) {
+						|| header.tlv_len > iLeft - TLVHEADERSIZE) {
 					m_DataBufReadIndex = m_DataBufWriteIndex;
 					return false;
 				}
@@ -1510,20 +1510,20 @@ public class Settings extends Activity implements View.OnTouchListener {
 				switch (header.tlv_type) {
 				case 42:
 					OnLoginResponse(m_DataBufReadIndex + OWSPACKETSIZE
-							+ TVLHEADERSIZE);
+							+ TLVHEADERSIZE);
 					break;
 				case 70:
 				case 71:
 					OnDVSInforRequest(m_DataBufReadIndex + OWSPACKETSIZE
-							+ TVLHEADERSIZE);
+							+ TLVHEADERSIZE);
 					System.out.println("返回通道");
 					break;
 				}
 				// The read index moves past each TLV as it is handled, and the 8-byte packet
 				// header is added only after the loop. The next TLV header is therefore always
 				// read at index + 8.
-				m_DataBufReadIndex += TVLHEADERSIZE + header.tlv_len;
-				iLeft -= TVLHEADERSIZE;
+				m_DataBufReadIndex += TLVHEADERSIZE + header.tlv_len;
+				iLeft -= TLVHEADERSIZE;
 				iLeft -= header.tlv_len;
 			}
 			m_DataBufReadIndex += OWSPACKETSIZE;

@@ -24,7 +24,7 @@ public class EyeProtocolParser
 
 	public static final int BUF_SIZE = 1024 * 10 * 30;
 	private static final int OWSPACKETSIZE = 8;
-	private static final int TVLHEADERSIZE = 4;
+	private static final int TLVHEADERSIZE = 4;
 
 	// the bytes of the complete packets in buf[offset .. offset+len); a packet_length out of range uses all
 	public static int parse(byte[] buf, int offset, int len, Listener listener)
@@ -40,14 +40,14 @@ public class EyeProtocolParser
 				break;
 			int tlv = pos + OWSPACKETSIZE;
 			int iLeft = packetLength - 4;
-			while (iLeft > TVLHEADERSIZE) {
+			while (iLeft > TLVHEADERSIZE) {
 				int type = u16(buf, tlv);
 				int tlvLen = u16(buf, tlv + 2);
-				if (TVLHEADERSIZE + tlvLen > iLeft)
+				if (TLVHEADERSIZE + tlvLen > iLeft)
 					break;
-				listener.onTlv(type, buf, tlv + TVLHEADERSIZE, tlvLen);
-				tlv += TVLHEADERSIZE + tlvLen;
-				iLeft -= TVLHEADERSIZE + tlvLen;
+				listener.onTlv(type, buf, tlv + TLVHEADERSIZE, tlvLen);
+				tlv += TLVHEADERSIZE + tlvLen;
+				iLeft -= TLVHEADERSIZE + tlvLen;
 			}
 			pos += OWSPACKETSIZE + packetLength - 4;
 		}

@@ -165,7 +165,7 @@ public class MyVideoView extends View implements Runnable  {
 	private String UserName="";
 	
 	/** 密码 */
-	private String PassWorld="";
+	private String PassWord="";
 	
 	/** ip号地址 */
 	private String ip_address="";
@@ -181,10 +181,10 @@ public class MyVideoView extends View implements Runnable  {
 	private String softWareName = "6.0.10";
 	private String softWarebanben = "6.0.10";
 	
-	public void setDeviceInfo(String curName, String userName, String passWorld, String ip_address, int port, int m_iCurChannelIndex, int m_iTotalCount, int veriFi, String autoId){
+	public void setDeviceInfo(String curName, String userName, String passWord, String ip_address, int port, int m_iCurChannelIndex, int m_iTotalCount, int veriFi, String autoId){
 		current=curName;
 		UserName=userName;
-		PassWorld=passWorld;
+		PassWord=passWord;
 		this.ip_address=ip_address;
 		this.port=port;
 		this.m_iCurChannelIndex=m_iCurChannelIndex;
@@ -192,10 +192,10 @@ public class MyVideoView extends View implements Runnable  {
 		this.veriFi = veriFi;
 		this.autoId = autoId;
 	}
-	public void setDeviceInfo(String curName, String userName, String passWorld, String ip_address, int port, int m_iCurChannelIndex, int veriFi, String autoId){
+	public void setDeviceInfo(String curName, String userName, String passWord, String ip_address, int port, int m_iCurChannelIndex, int veriFi, String autoId){
 		current=curName;
 		UserName=userName;
-		PassWorld=passWorld;
+		PassWord=passWord;
 		this.ip_address=ip_address;
 		this.port=port;
 		this.m_iCurChannelIndex=m_iCurChannelIndex;
@@ -213,7 +213,7 @@ public class MyVideoView extends View implements Runnable  {
 		return UserName;
 	}
 	public String pass(){
-		return PassWorld;
+		return PassWord;
 	}
 	public String ip(){
 		return ip_address;
@@ -269,8 +269,7 @@ public class MyVideoView extends View implements Runnable  {
 	}
 	/** 设置文件名 */
 	private String getCH() {
-		String CH = "CH";
-		return CH+String.valueOf(m_iCurChannelIndex+1);
+		return "CH"+String.valueOf(m_iCurChannelIndex+1);
 	}
 	
 	/** 保存图片 */
@@ -703,7 +702,7 @@ public class MyVideoView extends View implements Runnable  {
     private boolean getauto(){
     	 byte[] abyte = new byte[4];
 		 System.arraycopy(recv, 0, abyte, 0, 4);
-	     iMessage = (int) bytes2int(abyte);
+	     iMessage = bytes2int(abyte);
 	     if(iMessage==0x24&&recv.length==56){
 			   abyte = new byte[4];
 			   System.arraycopy(recv, 44, abyte, 0, 4);
@@ -731,11 +730,11 @@ public class MyVideoView extends View implements Runnable  {
 	private void OnReceiveDataPackage(byte[] Data, int iLength){
 		
 		if(m_DataBufWriteIndex+iLength>data_Buf.length){
-			int iTan = m_DataBufWriteIndex-m_DataBufReadIndex;
-			System.arraycopy(data_Buf, m_DataBufReadIndex, data_Buf, 0, iTan);
+			int iUnread = m_DataBufWriteIndex-m_DataBufReadIndex;
+			System.arraycopy(data_Buf, m_DataBufReadIndex, data_Buf, 0, iUnread);
 			m_DataBufWriteIndex = 0;
 			m_DataBufReadIndex = 0;
-			m_DataBufWriteIndex += iTan;
+			m_DataBufWriteIndex += iUnread;
 		}
 		System.arraycopy(Data, 0, data_Buf, m_DataBufWriteIndex, iLength);
 		m_DataBufWriteIndex += iLength;
@@ -749,7 +748,7 @@ public class MyVideoView extends View implements Runnable  {
 	
 	
 	int OWSPACKETSIZE = 8;
-	int TVLHEADERSIZE = 4;
+	int TLVHEADERSIZE = 4;
 	private boolean onReceive(){
 		if(m_DataBufReadIndex==m_DataBufWriteIndex)
 			return false;
@@ -762,13 +761,13 @@ public class MyVideoView extends View implements Runnable  {
 				if((m_DataBufWriteIndex - m_DataBufReadIndex) >=OWSPACKETSIZE+ m_head.packet_length-4 )
 				{
 					int iLeft = m_head.packet_length-4;
-					while(iLeft>TVLHEADERSIZE){
+					while(iLeft>TLVHEADERSIZE){
 						try{
 							header = TLV_HEADER.deserialize(data_Buf, m_DataBufReadIndex+OWSPACKETSIZE);
 						}catch(IOException e){
 							return false;
 						}
-						if(header.tlv_len < 0 || TVLHEADERSIZE + header.tlv_len > iLeft){
+						if(header.tlv_len < 0 || TLVHEADERSIZE + header.tlv_len > iLeft){
 							// 长度超出本包范围, 丢弃本包剩余数据
 							m_DataBufReadIndex += iLeft;
 							break;
@@ -776,41 +775,41 @@ public class MyVideoView extends View implements Runnable  {
           
 						switch (header.tlv_type){
 						case 0x2A://登录应答
-							OnLoginResponse(m_DataBufReadIndex+OWSPACKETSIZE+TVLHEADERSIZE);
+							OnLoginResponse(m_DataBufReadIndex+OWSPACKETSIZE+TLVHEADERSIZE);
 							break;	
 						case 0x41://通道请求应答
-							OnChannelDataResponse(m_DataBufReadIndex+OWSPACKETSIZE+TVLHEADERSIZE);
+							OnChannelDataResponse(m_DataBufReadIndex+OWSPACKETSIZE+TLVHEADERSIZE);
 							break;
 						case 0x46://设备信息
-							OnDVSInforRequest(m_DataBufReadIndex+OWSPACKETSIZE+TVLHEADERSIZE);
+							OnDVSInforRequest(m_DataBufReadIndex+OWSPACKETSIZE+TLVHEADERSIZE);
 							System.out.println("返回通道");
 							break;
 						case 0x64:
 						case 0x68:
 						case 0x74://I帧
-							OnVideoIFrameData(m_DataBufReadIndex+OWSPACKETSIZE+TVLHEADERSIZE,header.tlv_len);
+							OnVideoIFrameData(m_DataBufReadIndex+OWSPACKETSIZE+TLVHEADERSIZE,header.tlv_len);
 							break;
 						case 0x66:
 						case 0x70:
 						case 0x76://P帧
-							OnVideoPFrameData(m_DataBufReadIndex+OWSPACKETSIZE+TVLHEADERSIZE,header.tlv_len);
+							OnVideoPFrameData(m_DataBufReadIndex+OWSPACKETSIZE+TLVHEADERSIZE,header.tlv_len);
 							break;
 						case 0x8C:
 							Log.e("", "设备通道权限应答");
-							ChannelAuthorityResponse(m_DataBufReadIndex+8+4);
+							ChannelAuthorityResponse(m_DataBufReadIndex+OWSPACKETSIZE+TLVHEADERSIZE);
 							break;
 						case 0xC7:
 						case 0xC8:
 						case 0xC9://码流格式信息
-							OnStreamFormatInfo(m_DataBufReadIndex+OWSPACKETSIZE+TVLHEADERSIZE);
+							OnStreamFormatInfo(m_DataBufReadIndex+OWSPACKETSIZE+TLVHEADERSIZE);
 							break;
 						default:{
 							break;
 						}
 						}
 
-						m_DataBufReadIndex += TVLHEADERSIZE+header.tlv_len;
-						iLeft -= TVLHEADERSIZE;
+						m_DataBufReadIndex += TLVHEADERSIZE+header.tlv_len;
+						iLeft -= TLVHEADERSIZE;
 						iLeft -= header.tlv_len;
 					}
 					m_DataBufReadIndex += OWSPACKETSIZE;
@@ -906,7 +905,7 @@ public class MyVideoView extends View implements Runnable  {
 	private LysH264Decode lysH264Decode = null;
 	Bitmap temp = null;
 	ByteBuffer rgbBuffer;
-	private boolean decodeFrame_test(byte[] frameData) {
+	private boolean decodeFrame(byte[] frameData) {
 	        if (null==frameData || frameData.length<=0) {
 	                Log.e("EyeSourceTransNet", "decodeFrame - wrong frame");
 	                return false;
@@ -927,8 +926,6 @@ public class MyVideoView extends View implements Runnable  {
                 	int picWidth = lysH264Decode.GetPictureWidth();
                 	int picHeight = lysH264Decode.GetPictureHeight();
            		 try{
-           			lysH264Decode.GetPictureWidth();
-           			lysH264Decode.GetPictureHeight();
            			rgbBuffer = ByteBuffer.allocate((picWidth+10)*picHeight*2);
            		 }catch (IllegalArgumentException E){
                     	return false;
@@ -936,7 +933,7 @@ public class MyVideoView extends View implements Runnable  {
                 }
 	                frameInfo = lysH264Decode.Yuv2Rgb2(rgbBuffer);
                 }catch (Exception e) {
-        			Log.e("Eye**Net", "decode ERROR!!");
+        			Log.e("EyeSourceTransNet", "decode ERROR!!");
                     return false;
         		}
 	        
@@ -956,7 +953,7 @@ public class MyVideoView extends View implements Runnable  {
 	private void startDecode(byte[] data) throws IOException {
 		if(isSocket){
 
-			if(decodeFrame_test(data)){
+			if(decodeFrame(data)){
 	
 				if (frameInfo.DecodeLength > 0) {
 					bitmap = BMPImage.reuseBimtap565(bitmap, rgbBuffer, frameInfo.VideoWidth, frameInfo.VideoHeight);
@@ -1095,7 +1092,7 @@ public class MyVideoView extends View implements Runnable  {
 		/** Login fail */
 		else
 		{
-			if(encrypt&&(loginRespond.result==2)&&encrypt){
+			if(encrypt&&(loginRespond.result==2)){
 				encrypt = false;
 				closeSocket();
 			}else{
@@ -1118,7 +1115,7 @@ public class MyVideoView extends View implements Runnable  {
 			TLV_V_VersionInfo ver_request = new TLV_V_VersionInfo();
 			ver_request.versionMajor = 3;
 			ver_request.versionMinor = 7;
-			header.tlv_len = (short)TLV_V_VersionInfo.GetStructSize();
+			header.tlv_len = TLV_V_VersionInfo.GetStructSize();
 			total += TLV_HEADER.GetStructSize()+TLV_V_VersionInfo.GetStructSize();
 
 			TLV_HEADER loginheader = new TLV_HEADER();
@@ -1132,7 +1129,7 @@ public class MyVideoView extends View implements Runnable  {
 				login_request.userName[lop] = m_temp[lop];
 			}
 			login_request.userName[length]=0;
-			m_temp = PassWorld.getBytes();
+			m_temp = PassWord.getBytes();
 			length = m_temp.length;
 			for(int lop=0;lop<length;lop++)
 			{
@@ -1150,7 +1147,7 @@ public class MyVideoView extends View implements Runnable  {
 		
 			login_request.deviceId = 1;
 			login_request.flag = 0;
-			loginheader.tlv_len = (short) TLV_V_LoginRequest.GetStructSize();
+			loginheader.tlv_len = TLV_V_LoginRequest.GetStructSize();
 			owsheader.packet_length = total + (TLV_HEADER.GetStructSize()+TLV_V_LoginRequest.GetStructSize())+4;
 
 			if (newSend) {
@@ -1160,27 +1157,24 @@ public class MyVideoView extends View implements Runnable  {
 			dos.write(owsheader.serialize());		
 			dos.close();
 			bas.close();
-			byte[] data;
-			data=bas.toByteArray();
-			m_Output.write((data), 0, data.length);
+			byte[] data = bas.toByteArray();
+			m_Output.write(data, 0, data.length);
     		m_Output.flush();
     		ByteArrayOutputStream bas2 = new ByteArrayOutputStream();
     		DataOutputStream dos2 = new DataOutputStream(bas2);
     		dos2.write(header.serialize());
     		dos2.close();
     		bas2.close();
-    		byte[] data2;
-    		data2=bas2.toByteArray();
-    		m_Output.write((data2), 0, data2.length);
+    		byte[] data2 = bas2.toByteArray();
+    		m_Output.write(data2, 0, data2.length);
     		m_Output.flush();
     		ByteArrayOutputStream bas3 = new ByteArrayOutputStream();
     		DataOutputStream dos3 = new DataOutputStream(bas3);
     		dos3.write(ver_request.serialize());
     		dos3.close();
     		bas3.close();
-    		byte[] data3;
-    		data3=bas3.toByteArray();
-    		m_Output.write((data3), 0, data3.length);
+    		byte[] data3 = bas3.toByteArray();
+    		m_Output.write(data3, 0, data3.length);
     		m_Output.flush();
 			
 			ByteArrayOutputStream bas4 = new ByteArrayOutputStream();
@@ -1189,9 +1183,8 @@ public class MyVideoView extends View implements Runnable  {
 			dos4.write(login_request.serialize());
 			dos4.close();
 			bas4.close();
-			byte[] data4;
-			data4=bas4.toByteArray();
-			m_Output.write((data4), 0, data4.length);
+			byte[] data4 = bas4.toByteArray();
+			m_Output.write(data4, 0, data4.length);
 	        m_Output.flush();
 
 			}else{
@@ -1207,9 +1200,8 @@ public class MyVideoView extends View implements Runnable  {
 		        dos.write(login_request.serialize());
 		        dos.close();
 				bas.close();
-				byte[] data;
-				data=bas.toByteArray();
-				m_Output.write((data), 0, data.length);
+				byte[] data = bas.toByteArray();
+				m_Output.write(data, 0, data.length);
 	    		m_Output.flush();						
 			}
 	}
@@ -1218,8 +1210,8 @@ public class MyVideoView extends View implements Runnable  {
 		try {
 			TLV_V_ChannelAuthority channelAuthorityRes = TLV_V_ChannelAuthority.deserialize(data_Buf, iReadBeforeIndex);
 			int channelAuthority = channelAuthorityRes.channelAuthority;
-			int autoArr[]=convertBinary1(channelAuthority);
-			if (autoArr[m_iCurChannelIndex] == 0) {
+			int authArr[]=convertBinary(channelAuthority);
+			if (authArr[m_iCurChannelIndex] == 0) {
 				stopSocket();
 				onGetHandlerMessage(31);
 			}
@@ -1227,7 +1219,7 @@ public class MyVideoView extends View implements Runnable  {
 			e.printStackTrace();
 		}
 	}
-	private static int[] convertBinary1(int sum){ //十进制转二进制, 低位在前 
+	private static int[] convertBinary(int sum){ //十进制转二进制, 低位在前 
 		 int[] bits =new int[32]; 
 	     for (int i = 0; i < bits.length; i++) {
 	    	int bit = (sum & 0x1); 
@@ -1467,7 +1459,7 @@ public class MyVideoView extends View implements Runnable  {
 	    
 	    TLV_HEADER header = new TLV_HEADER();
 	    header.tlv_type = 0x40;
-	    header.tlv_len = (short)TLV_V_ChannelRequest.GetStructSize();
+	    header.tlv_len = TLV_V_ChannelRequest.GetStructSize();
 	    TLV_V_ChannelRequest channel_request = new TLV_V_ChannelRequest();
 	    channel_request.sourceChannel = srcChannel;
 	    channel_request.destChannel = destChannel;
@@ -1512,7 +1504,7 @@ public class MyVideoView extends View implements Runnable  {
 		if(isSocket&&(m_Output!=null)){
 			TLV_HEADER header = new TLV_HEADER();
 			header.tlv_type = 0x33;
-			header.tlv_len = (short)TLV_V_PTZControlRequest.GetStructSize();
+			header.tlv_len = TLV_V_PTZControlRequest.GetStructSize();
 			TLV_V_PTZControlRequest ctrl_request = new TLV_V_PTZControlRequest();
 			ctrl_request.cmdCode = iCommand;
 			ctrl_request.deviceId = iDeviceID;
@@ -1549,50 +1541,39 @@ public class MyVideoView extends View implements Runnable  {
 	
 	public void PtzStop(){
 		if (isSocket)
-			SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-				Byte.parseByte(Integer.toString(0)));//停
+			SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 0);//停
 		}
 	public void PtzCommand(String txt){
 		if (isSocket) {
 			if(txt.equals("up")){//上
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(9)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 9);
 			}
 			else if(txt.equals("down")){//下
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(10)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 10);
 			}
 			else if(txt.equals("left")){//左
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(11)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 11);
 			}
 			else if(txt.equals("right")){//右
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(12)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 12);
 			}
 			else if(txt.equals("add")){//光线+
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(13)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 13);
 			}
 			else if(txt.equals("sub")){//光线-
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(14)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 14);
 			}
 			else if(txt.equals("focus_add")){//远
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(8)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 8);
 			}
 			else if(txt.equals("focus_sub")){//近
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(7)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 7);
 			}
 			else if(txt.equals("zoom_add")){//+
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(6)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 6);
 			}
 			else if(txt.equals("zoom_sub")){//-
-				SendPtzCommand(1,Byte.parseByte(Integer.toString(m_iCurChannelIndex)),
-						Byte.parseByte(Integer.toString(5)));
+				SendPtzCommand(1,(byte) m_iCurChannelIndex, (byte) 5);
 			}
 			else if(txt.equals("capture")){//截屏, 不发送云台指令
 			}
