@@ -36,7 +36,7 @@ public class EyeDeviceManager
 	{
 		mDevices.clear();
 		SqlHelper sql = new SqlHelper();
-		Cursor cur = sql.getCurosr(null);
+		Cursor cur = sql.getCursor(null);
 		while (cur.moveToNext()) {
 			EyeDeviceInfo dev = new EyeDeviceInfo();
 			dev.readRow(cur);

@@ -102,7 +102,7 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 				return;
 			}
 			if (id == CHAN_IDS[i]) {
-				if (view.getIndet() != null) {
+				if (view.getIdent() != null) {
 					view.requestChanSwitch((byte) (view.getGroup() * 4 + i), false, streamMode, dataType);
 				}
 				return;
@@ -153,7 +153,7 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 		EyeVideoView view = mViews[i];
 		view.setGroup(((SourceIdentNet) ident).getChanIndex() / 4);
 		view.requestSource(ident, streamMode, dataType, isRun);
-		SourceIdent cur = view.getIndet();
+		SourceIdent cur = view.getIdent();
 		GlobalUtil.recordName[i] = cur == null ? null : cur.getRecordName();
 	}
 
@@ -181,7 +181,7 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 
 	public void updataSource(int i, SourceIdent ident) {
 		EyeVideoView view = mViews[i];
-		SourceIdent cur = view.getIndet();
+		SourceIdent cur = view.getIdent();
 		if (!view.isRunning() || cur == null) {
 			return;
 		}
@@ -221,10 +221,10 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 		return allViewRun();
 	}
 
-	public SourceIdent[] getIndent() {
+	public SourceIdent[] getIdents() {
 		SourceIdent[] ident = new SourceIdent[4];
 		for (int i = 0; i < 4; i++) {
-			ident[i] = mViews[i].getIndet();
+			ident[i] = mViews[i].getIdent();
 		}
 		return ident;
 	}
@@ -246,7 +246,7 @@ public class EyePadView extends LinearLayout implements View.OnClickListener, Vi
 
 	private void updateGroup() {
 		EyeVideoView view = mViews[mFocus];
-		int n = chanTotal(view.getIndet());
+		int n = chanTotal(view.getIdent());
 		for (int i = 0; i < 4; i++) {
 			int ch = view.getGroup() * 4 + i;
 			mChanButtons[i].setText(String.valueOf(ch + 1));

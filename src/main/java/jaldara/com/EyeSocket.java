@@ -286,7 +286,7 @@ public class EyeSocket
 			mState = SocketState.SocketStateErr;
 			mErrCode = SocketErrCode.ErrConnReset;
 			
-			if (e.getMessage() != null && e.getMessage().toString().endsWith("Connection reset by peer"))
+			if (e.getMessage() != null && e.getMessage().endsWith("Connection reset by peer"))
 			{
 				recved = -2;
 			}
@@ -635,18 +635,17 @@ public class EyeSocket
 	          byte[] byteTEMP = toLH(iMessage);
 	          System.arraycopy(byteTEMP, 0, command, 0, byteTEMP.length);
 	          byteTEMP = userID;
-	          System.arraycopy(byteTEMP, 0, command, 0+4, byteTEMP.length);
+	          System.arraycopy(byteTEMP, 0, command, 4, byteTEMP.length);
 	          byteTEMP =  ip;
-	          System.arraycopy(byteTEMP, 0, command, 0+44, byteTEMP.length);
+	          System.arraycopy(byteTEMP, 0, command, 44, byteTEMP.length);
 	          byteTEMP =  mobilePort;
-	          System.arraycopy(byteTEMP, 0, command, 0+48, byteTEMP.length);
+	          System.arraycopy(byteTEMP, 0, command, 48, byteTEMP.length);
 	          byteTEMP =  Reserve;
-	          System.arraycopy(byteTEMP, 0, command, 0+50, byteTEMP.length);
+	          System.arraycopy(byteTEMP, 0, command, 50, byteTEMP.length);
 	          m_Output.write(command);
 	          new DataInputStream(m_Input).readFully(recv,0,56);
 	          socket.close();
-	          boolean res =getauto();
-	          return res;
+	          return getauto();
 		
     	}
     	catch (IOException e)
@@ -666,18 +665,17 @@ public class EyeSocket
     			byte[] byteTEMP = toLH(iMessage);
     			System.arraycopy(byteTEMP, 0, command, 0, byteTEMP.length);
     			byteTEMP = userID;
-    			System.arraycopy(byteTEMP, 0, command, 0+4, byteTEMP.length);
+    			System.arraycopy(byteTEMP, 0, command, 4, byteTEMP.length);
     			byteTEMP =  ip;
-    			System.arraycopy(byteTEMP, 0, command, 0+44, byteTEMP.length);
+    			System.arraycopy(byteTEMP, 0, command, 44, byteTEMP.length);
     			byteTEMP =  mobilePort;
-    			System.arraycopy(byteTEMP, 0, command, 0+48, byteTEMP.length);
+    			System.arraycopy(byteTEMP, 0, command, 48, byteTEMP.length);
     			byteTEMP =  Reserve;
-    			System.arraycopy(byteTEMP, 0, command, 0+50, byteTEMP.length);
+    			System.arraycopy(byteTEMP, 0, command, 50, byteTEMP.length);
     			m_Output.write(command);
     			new DataInputStream(m_Input).readFully(recv,0,56);
     			socket.close();
-    			boolean res = getauto();
-    		        return res;
+    			return getauto();
     			
     		}
     		catch (IOException e2)
@@ -754,10 +752,10 @@ public class EyeSocket
 	}
     public boolean change() 
     { 
-        long ip1=(long)((getIp>>24) & 0x000000ff); 
-        long ip2=(long)((getIp>>16) & 0x000000ff); 
-        long ip3=(long)((getIp>>8) & 0x000000ff); 
-        long ip4=(long)(getIp&0x000000ff); 
+        long ip1=(getIp>>24) & 0x000000ff; 
+        long ip2=(getIp>>16) & 0x000000ff; 
+        long ip3=(getIp>>8) & 0x000000ff; 
+        long ip4=getIp&0x000000ff; 
         autoIp=String.format("%d.%d.%d.%d",ip4, ip3, ip2, ip1); 
         return true; 
     } 
@@ -770,14 +768,13 @@ public class EyeSocket
     	if ((iMessage == 36)&&(recv.length == 56)) 
     	{ 
 	        byteTMP = new byte[4]; 
-	        System.arraycopy(recv, 0+44, byteTMP, 0, 4); 
+	        System.arraycopy(recv, 44, byteTMP, 0, 4); 
 	        ip = byteTMP;
 	        getIp = getLong(byteTMP,true); 
 	        byteTMP=new byte[2]; 
-	        System.arraycopy(recv, 0+48, byteTMP, 0, 2); 
+	        System.arraycopy(recv, 48, byteTMP, 0, 2); 
 	        getport=bytes2short(byteTMP) & 0xffff; 
-	        boolean bret = change(); 
-	        return bret; 
+	        return change(); 
         } 
     	return false;
     }

@@ -36,10 +36,7 @@ public class EyeSocketWrap
 	}
 	public boolean isSameIdent(SourceIdent ident)
 	{
-		boolean result = false;
-		result = mIdent.isSameIdent(ident);
-		
-		return result;
+		return mIdent.isSameIdent(ident);
 	}
 	public byte[] getSocketBuffer(int needBufferSize)
 	{

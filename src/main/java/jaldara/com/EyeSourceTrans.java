@@ -389,7 +389,7 @@ public class EyeSourceTrans implements Runnable, EyeProtocolParser.Listener
 		{
 			return;
 		}
-		mBitmap = BMPImage.reuseBimtap565(mBitmap, mRgbBuffer, info.VideoWidth, info.VideoHeight);
+		mBitmap = BMPImage.reuseBitmap565(mBitmap, mRgbBuffer, info.VideoWidth, info.VideoHeight);
 		mRgbBuffer.position(0);
 		mWidth = info.VideoWidth;
 		mHeight = info.VideoHeight;

@@ -54,8 +54,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	int Version = 1;
 	int group = 0;
 	int MaxConnRetry = 3;
-	boolean iaAudio;
-	String RceordfilePath;
+	boolean resumeAudio;
+	String recordFilePath;
 	private String luxiangming = "";
 	Bitmap mBitmap;
 	private int[] Authority = null;
@@ -121,8 +121,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		if (!isRunning()) {
 			setText(-1);
 		} else if (mBitmap != null) {
-			boolean isNet = mIdent.isNet();
-			if (isNet) {
+			if (mIdent.isNet()) {
 				SourceIdentNet ident = (SourceIdentNet) mIdent;
 				String pName = ident.getRecordName();
 				int pos = pName.indexOf("ThisIsaAuto");
@@ -196,10 +195,10 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		return res;
 	}
 
-	public void setIndet(SourceIdent m_Ident) {
+	public void setIdent(SourceIdent m_Ident) {
 		this.mIdent = m_Ident;
 	}
-	public SourceIdent getIndet() {
+	public SourceIdent getIdent() {
 		return mIdent;
 	}
 
@@ -238,24 +237,24 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 				if (resEntity != null) {
 					String ret = EntityUtils.toString(resEntity);
 					System.out.println("info-----------" + ret);
-					String aa = new String(ret.getBytes());
-					if (aa.indexOf("输入有误") != -1) {
+					String reply = new String(ret.getBytes());
+					if (reply.indexOf("输入有误") != -1) {
 						return false;
 					}
 					// The reply starts with "host:port" followed by a blank line
 					int pos;
-					pos = aa.indexOf("\r\n\r\n");
+					pos = reply.indexOf("\r\n\r\n");
 					if (pos == -1) {
 						return false;
 					}
-					aa = aa.substring(0, pos);
+					reply = reply.substring(0, pos);
 
-					pos = aa.indexOf(":");
+					pos = reply.indexOf(":");
 					if (pos == -1) {
 						return false;
 					}
-					deviceInfo.setHost(aa.substring(0, pos));
-					deviceInfo.setPort(Integer.valueOf(aa.substring(pos + 1)));
+					deviceInfo.setHost(reply.substring(0, pos));
+					deviceInfo.setPort(Integer.valueOf(reply.substring(pos + 1)));
 					
 					return true;
 				}
@@ -272,7 +271,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 	public void setEncrypt(boolean encrypt){
 		this.encrypt = encrypt;
 	}
-	public void requestSource(final SourceIdent ident,final  int StreamMode, int DataType, boolean umpEnable) {
+	public void requestSource(final SourceIdent ident,final  int StreamMode, int DataType, boolean isRun) {
 		if (ident != null) {
 			final String str = ident.getRecordName();
 			int pos = str.indexOf("ThisIsaAuto");
@@ -282,7 +281,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 				final EyeDeviceManager deviceMgr = EyeDeviceManager
 						.getInstance();
 				deviceMgr.loadStoreAll();
-				final EyeDeviceInfo info = (EyeDeviceInfo) deviceMgr
+				final EyeDeviceInfo info = deviceMgr
 						.getDeviceInfo(str);
 				new Thread() {
 					public void run() {
@@ -317,8 +316,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			Log.e("requestSource", "true");
 			stopSource();
 			mIdent = ident;
-			if (umpEnable) {
-				setRunning(umpEnable);
+			if (isRun) {
+				setRunning(isRun);
 				EyeSourceMgr sourceMgr = EyeSourceMgr.getInstance();
 				sourceMgr.requestSource(mIdent, this, StreamMode, DataType,Version,encrypt);
 				onUpdateState(EyeSourceTrans.TransState.TransStateUnconn, 0);
@@ -354,7 +353,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 			deviceMgr.loadStoreAll();
 			String name = ident.getRecordName();
-			EyeDeviceInfo info = (EyeDeviceInfo) deviceMgr
+			EyeDeviceInfo info = deviceMgr
 					.getDeviceInfo(name);
 			int n = info.getChanTotal();
 			if (n > (group + 1) * 4) {
@@ -385,8 +384,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 			return;
 		}
 		if (isRunning()) {
-			boolean isNet = mIdent.isNet();
-			if (isNet) {
+			if (mIdent.isNet()) {
 				SourceIdentNet ident = (SourceIdentNet) mIdent;
 				byte curChanIndex = ident.getChanIndex();
 				byte dstChanId = chan;
@@ -455,7 +453,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		String name = mIdent.getRecordName();
 		EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 		deviceMgr.loadStoreAll();
-		EyeDeviceInfo info = (EyeDeviceInfo) deviceMgr.getDeviceInfo(name);
+		EyeDeviceInfo info = deviceMgr.getDeviceInfo(name);
 		return info.getChanTotal();
 	}
 
@@ -468,8 +466,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 				EyeSourceMgr sourceMgr = EyeSourceMgr.getInstance();
 				sourceMgr.remoteControl(mIdent, this, cmd);
 
-				int res = getRemoteControlText(cmd);
-				setText(res);
+				setText(getRemoteControlText(cmd));
 			}
 		}
 	}
@@ -508,37 +505,36 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		}
 		Time time = new Time();
 		time.setToNow();
-		String year = new StringBuilder(String.valueOf(time.year)).toString();
+		String year = String.valueOf(time.year);
 		String month;
 		if ((time.month + 1) < 10) {
 			month = "0" + (time.month + 1);
 		} else {
-			month = new StringBuilder(String.valueOf((time.month + 1)))
-					.toString();
+			month = String.valueOf(time.month + 1);
 		}
 		String date;
 		if (time.monthDay < 10) {
 			date = "0" + time.monthDay;
 		} else {
-			date = new StringBuilder(String.valueOf(time.monthDay)).toString();
+			date = String.valueOf(time.monthDay);
 		}
 		String hour;
 		if (time.hour < 10) {
 			hour = "0" + time.hour;
 		} else {
-			hour = new StringBuilder(String.valueOf(time.hour)).toString();
+			hour = String.valueOf(time.hour);
 		}
 		String minute;
 		if (time.minute < 10) {
 			minute = "0" + time.minute;
 		} else {
-			minute = new StringBuilder(String.valueOf(time.minute)).toString();
+			minute = String.valueOf(time.minute);
 		}
 		String second;
 		if (time.second < 10) {
 			second = "0" + time.second;
 		} else {
-			second = new StringBuilder(String.valueOf(time.second)).toString();
+			second = String.valueOf(time.second);
 		}	
 		String DateString = getCH() + "-" + year + "-" + month + "-" + date
 				+ "-" + hour + "-" + minute + "-" + second;
@@ -657,17 +653,17 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		}
 
 		mH264Parser.Clear();
-		RceordfilePath = createVideoFile();
-		if (RceordfilePath == null) {
+		recordFilePath = createVideoFile();
+		if (recordFilePath == null) {
 			return;
 		}
 		for (int i = 0; i < 4; i++) {
 			 if (GlobalUtil.luxiangFile[i].equals("")) {
-				 GlobalUtil.luxiangFile[i] = RceordfilePath;
+				 GlobalUtil.luxiangFile[i] = recordFilePath;
 				 break;
 			}
 		}
-		int suc = mMp4Writer.Create(RceordfilePath);
+		int suc = mMp4Writer.Create(recordFilePath);
 		if (suc == 0) {
 			int timescale = 1000;
 			int frameRate = 66;
@@ -704,7 +700,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		}
 		
 		for (int i = 0; i < 4; i++) {
-			 if (GlobalUtil.luxiangFile[i].endsWith(RceordfilePath)) {
+			 if (GlobalUtil.luxiangFile[i].endsWith(recordFilePath)) {
 				 GlobalUtil.luxiangFile[i] = "";
 				 break;
 			}
@@ -788,37 +784,36 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		}		
 		Time time = new Time();
 		time.setToNow();
-		String year = new StringBuilder(String.valueOf(time.year)).toString();
+		String year = String.valueOf(time.year);
 		String month;
 		if ((time.month + 1) < 10) {
 			month = "0" + (time.month + 1);
 		} else {
-			month = new StringBuilder(String.valueOf((time.month + 1)))
-					.toString();
+			month = String.valueOf(time.month + 1);
 		}
 		String date;
 		if (time.monthDay < 10) {
 			date = "0" + time.monthDay;
 		} else {
-			date = new StringBuilder(String.valueOf(time.monthDay)).toString();
+			date = String.valueOf(time.monthDay);
 		}
 		String hour;
 		if (time.hour < 10) {
 			hour = "0" + time.hour;
 		} else {
-			hour = new StringBuilder(String.valueOf(time.hour)).toString();
+			hour = String.valueOf(time.hour);
 		}
 		String minute;
 		if (time.minute < 10) {
 			minute = "0" + time.minute;
 		} else {
-			minute = new StringBuilder(String.valueOf(time.minute)).toString();
+			minute = String.valueOf(time.minute);
 		}
 		String second;
 		if (time.second < 10) {
 			second = "0" + time.second;
 		} else {
-			second = new StringBuilder(String.valueOf(time.second)).toString();
+			second = String.valueOf(time.second);
 		}
 		String DateString = getCH() + "-" + year + "-" + month + "-" + date
 				+ "-" + hour + "-" + minute + "-" + second;
@@ -910,7 +905,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 					final SourceIdent ident = mIdent;
 
 					if (MaxConnRetry == 3) {
-						iaAudio = getAudio();	
+						resumeAudio = getAudio();	
 					}
 					stopSource();						
 					requestSource(ident, streamMode, dataType, true);
@@ -923,7 +918,7 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 					final SourceIdent ident = mIdent;
 
 					if (MaxConnRetry == 3) {
-						iaAudio = getAudio();	
+						resumeAudio = getAudio();	
 					}
 					stopSource();						
 					requestSource(ident, streamMode, dataType, true);
@@ -942,8 +937,8 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 					postInvalidate();
 				}
 				switch (errCode) {
-				case 17:
-				case 18:
+				case EyeSocket.SocketErrCode.ErrConn:
+				case EyeSocket.SocketErrCode.ErrRead:
 					setText(R.string.IDS_ConSerFail);
 					postInvalidate();
 					break;
@@ -984,9 +979,9 @@ public class EyeVideoView extends ViewGroup implements EyeSourceMgr.EyeSourceCal
 		Log.e("mStreamHeight", mStreamHeight+"");
 		Log.e("mStreamFrameRate", mStreamFrameRate +"");
 		MaxConnRetry = 3;
-		if (iaAudio) {
+		if (resumeAudio) {
 			setAudio(true);
-			iaAudio = false;		
+			resumeAudio = false;		
 		}
 	}
 

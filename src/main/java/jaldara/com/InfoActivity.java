@@ -35,7 +35,7 @@ public class InfoActivity extends Activity {
 				String[] isRuns = getIntent().getStringArrayExtra("isRuns");
 				for (int i = 0; isRuns != null && i < isRuns.length; i++) {
 					if (current.equals(isRuns[i])) {
-						Toast.makeText(InfoActivity.this, R.string.deviceplayingnodelete, 0).show();
+						Toast.makeText(InfoActivity.this, R.string.deviceplayingnodelete, Toast.LENGTH_SHORT).show();
 						return;
 					}
 				}

@@ -72,10 +72,10 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 	}
 
 	private class groupListener implements ExpandableListView.OnGroupClickListener {
-		public boolean onGroupClick(ExpandableListView parent, View v, int childPosition, long id) {
+		public boolean onGroupClick(ExpandableListView parent, View v, int groupPosition, long id) {
 			Intent intent = new Intent(ListActivity.this, padUiActivity.class);
 			int channel = 0;
-			String current = name[childPosition];
+			String current = name[groupPosition];
 			intent.putExtra("current", current);
 			intent.putExtra("channel", channel);
 			setResult(1, intent);
@@ -105,7 +105,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 			for (int i = 0; i < deviceNames.length; ++i) {
 				String ipAddr = null;
 				int channelCount = 0;
-				Cursor cur = sqlHelper.getCurosr(String.format("recordname=\"%s\"", deviceNames[i]));
+				Cursor cur = sqlHelper.getCursor(String.format("recordname=\"%s\"", deviceNames[i]));
 				if (cur.moveToFirst()) {
 					saveInfo(cur);
 					channelCount = cur.getInt(6);
@@ -296,7 +296,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 
 		public Object getChild(int groupPosition, int childPosition) {// 获得某个群组的某个成员
-			return childData.get(groupPosition).get(childPosition).get(C_TEXT1).toString();
+			return childData.get(groupPosition).get(childPosition).get(C_TEXT1);
 		}
 
 		public long getChildId(int groupPosition, int childPosition) {// 获得某个群组的某个成员的ID
@@ -315,7 +315,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 				v = inflater.inflate(R.layout.member_childitem, null);
 			}
 			TextView tv = (TextView) v.findViewById(R.id.child_text);
-			tv.setText(childData.get(groupPosition).get(childPosition).get(C_TEXT1).toString());
+			tv.setText(childData.get(groupPosition).get(childPosition).get(C_TEXT1));
 
 			ImageView img = (ImageView) v.findViewById(R.id.imageCh);
 			img.setBackgroundResource(R.drawable.blog_msg_prompt_icon);
@@ -324,7 +324,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 		}
 
 		public Object getGroup(int groupPosition) {// 获得某个群组
-			return groupData.get(groupPosition).get(G_TEXT).toString();
+			return groupData.get(groupPosition).get(G_TEXT);
 		}
 
 		public int getGroupCount() {// 获得总群组数量
@@ -368,8 +368,7 @@ public class ListActivity extends Activity implements AdapterView.OnItemClickLis
 			if (GlobalUtil.isHasChannelCount) {
 				TextView txt = (TextView) v.findViewById(R.id.channelText);
 				if (chan[groupPosition] > 0) {
-					String c = Integer.toString(chan[groupPosition]);
-					txt.setText(c);
+					txt.setText(Integer.toString(chan[groupPosition]));
 				} else {
 					txt.setText("?");
 				}

@@ -219,8 +219,7 @@ public class LoadingActivity extends Activity {
 
 	public String getImei() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telephonyManager.getDeviceId();
-		return imei;
+		return telephonyManager.getDeviceId();
 	}
 
 	public void getScreenSize() {
@@ -232,9 +231,7 @@ public class LoadingActivity extends Activity {
 
 		int screenWidth = (int) (dm.widthPixels * density);
 
-		int a = 1;
-
-		int screenHeight = (int) (dm.heightPixels * density + a);
+		int screenHeight = (int) (dm.heightPixels * density + 1);
 
 		Log.e(TAG, "screenWidth is:" + screenWidth + "screenHeight" + screenHeight);
 
@@ -290,7 +287,7 @@ public class LoadingActivity extends Activity {
 	/* 获取数据 */
 	private void getLocalSetting() {
 
-		SharedPreferences mPrefs = getSharedPreferences("sharefile", 0);
+		SharedPreferences mPrefs = getSharedPreferences("sharefile", MODE_PRIVATE);
 
 		GlobalUtil.PTZstep = mPrefs.getInt(EditorKey.CONFIPTZ, 4);
 

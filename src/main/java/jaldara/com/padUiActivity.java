@@ -118,7 +118,7 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 		// Only network idents refresh the arrays; other slots keep the values playView loaded, or
 		// null and 0.
 		getRecordInfo();
-		SharedPreferences mPrefs = this.getSharedPreferences("sharefile", 0);
+		SharedPreferences mPrefs = this.getSharedPreferences("sharefile", Context.MODE_PRIVATE);
 		Editor editor = mPrefs.edit();
 		editor.putString(EditorKey.RECORDNAME1, recordName[0]);
 		editor.putInt(EditorKey.CHANNELID1, channelId[0]);
@@ -137,7 +137,7 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 	}
 	public void playView() {
 
-		SharedPreferences mPrefs = this.getSharedPreferences("sharefile", 0);
+		SharedPreferences mPrefs = this.getSharedPreferences("sharefile", Context.MODE_PRIVATE);
 		recordName[0] = mPrefs.getString(EditorKey.RECORDNAME1, "");
 		channelId[0] = mPrefs.getInt(EditorKey.CHANNELID1, 0);
 		boolean isRun = mPrefs.getBoolean(EditorKey.ISRUNING1, false);
@@ -149,8 +149,7 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 			SourceIdent ident = getSettingIdent((byte)channelId[0]);
 			// A slot whose ident cannot be built stays idle; later slots are still restored.
 			if (ident != null) {
-				String title = ident.getTitle();
-				setTitle(title);
+				setTitle(ident.getTitle());
 				mPadView.requestSourceFocus(ident, 0,isRun);
 			}
 		}
@@ -163,8 +162,7 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 			updateRecord(recordName[1]);
 			SourceIdent ident = getSettingIdent((byte)channelId[1]);
 			if (ident != null) {
-				String title = ident.getTitle();
-				setTitle(title);
+				setTitle(ident.getTitle());
 				mPadView.requestSourceFocus(ident, 1,isRun);
 			}
 		}
@@ -177,8 +175,7 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 			updateRecord(recordName[2]);
 			SourceIdent ident = getSettingIdent((byte)channelId[2]);
 			if (ident != null) {
-				String title = ident.getTitle();
-				setTitle(title);
+				setTitle(ident.getTitle());
 				mPadView.requestSourceFocus(ident, 2,isRun);
 			}
 		}
@@ -191,8 +188,7 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 			updateRecord(recordName[3]);
 			SourceIdent ident = getSettingIdent((byte)channelId[3]);
 			if (ident != null) {
-				String title = ident.getTitle();
-				setTitle(title);
+				setTitle(ident.getTitle());
 				mPadView.requestSourceFocus(ident, 3,isRun);
 			}
 		}
@@ -312,14 +308,14 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 			Intent intent3 = new Intent(this, ListActivity.class);
 			intent3.putExtra("comefrom", 3);
 			boolean [] isRuns = mPadView.getAllRun();
-			SourceIdent[] sourceIntent = mPadView.getIndent();
-			String[] deviceNames = new String[sourceIntent.length];
-			for(	int i = 0 ;i < sourceIntent.length; i++){
+			SourceIdent[] idents = mPadView.getIdents();
+			String[] deviceNames = new String[idents.length];
+			for(	int i = 0 ;i < idents.length; i++){
 				// Entries stay null for empty or stopped slots, so the list keeps one position per
 				// view. isRuns must be at least as long as the ident array.
-				if(sourceIntent[i] != null){
-					if(isRuns[i] == true)
-						deviceNames[i] = sourceIntent[i].getRecordName() ;
+				if(idents[i] != null){
+					if(isRuns[i])
+						deviceNames[i] = idents[i].getRecordName() ;
 				}
 			}
 			intent3.putExtra("isRuns", deviceNames);
@@ -345,8 +341,7 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 
 	/*-------------------------------Setting Start--------------------------------------*/ 
 	public SourceIdent getSettingIdent(byte chanIndex) {
-		SourceIdent ident = mSetting.getSettingIdent(chanIndex);
-		return ident;
+		return mSetting.getSettingIdent(chanIndex);
 	}
 
 
@@ -400,7 +395,7 @@ public class padUiActivity extends Activity implements EyePadView.EyePadViewCall
 	
 	public void getRecordInfo()
 	{
-		SourceIdent[] ident = mPadView.getIndent();
+		SourceIdent[] ident = mPadView.getIdents();
 		for(int i = 0;i<ident.length;i++)
 		{
 			if(ident[i] != null)

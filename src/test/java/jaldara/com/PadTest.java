@@ -137,7 +137,7 @@ public class PadTest {
 	}
 
 	int chan(int slot) {
-		return ((SourceIdentNet) pad.getIndent()[slot]).getChanIndex();
+		return ((SourceIdentNet) pad.getIdents()[slot]).getChanIndex();
 	}
 
 	Intent pickFromList(int result, int channel) {
@@ -162,7 +162,7 @@ public class PadTest {
 		assertTrue(status(), status().matches(NAME + "-CH2/FPS:\\d+ W:160 H:120 B:\\d+"));
 		assertArrayEquals(new boolean[] { true, false, false, true }, pad.allViewRun());
 		assertEquals(2, chan(1));
-		assertNull(pad.getIndent()[2]);
+		assertNull(pad.getIdents()[2]);
 		assertEquals(NAME, GlobalUtil.recordName[3]);
 
 		view(R.id.p2p_suf3).performClick();
@@ -191,9 +191,9 @@ public class PadTest {
 	@Test
 	public void resumeReconnectsOnlyChangedRecords() throws Exception {
 		play(2);
-		SourceIdent before = pad.getIndent()[0];
+		SourceIdent before = pad.getIdents()[0];
 		ctl.pause().resume();
-		assertSame(before, pad.getIndent()[0]);
+		assertSame(before, pad.getIdents()[0]);
 		int logins = dvr.logins.size();
 		dvr.pass = "456";
 		EyeDeviceManager m = EyeDeviceManager.getInstance();
@@ -201,7 +201,7 @@ public class PadTest {
 		m.saveStore(NAME);
 		ctl.pause().resume();
 		waitFor(() -> dvr.logins.size() > logins && status().startsWith(NAME + "-CH3/FPS:"));
-		assertEquals("456", ((SourceIdentNet) pad.getIndent()[0]).getPassword());
+		assertEquals("456", ((SourceIdentNet) pad.getIdents()[0]).getPassword());
 		assertEquals(2, chan(0));
 	}
 
@@ -360,7 +360,7 @@ public class PadTest {
 		act.onChanPlay(NAME, 0);
 		waitFor(() -> v.getMsgString().equals(act.getString(R.string.IDS_CHECK_FAIL)));
 		assertEquals(Arrays.asList("admin/refused", "admin/refused"), dvr.logins);
-		assertFalse(v.encrypt || v.isRunning() || EyeSourceMgr.getInstance().searchSource(v.getIndet()));
+		assertFalse(v.encrypt || v.isRunning() || EyeSourceMgr.getInstance().searchSource(v.getIdent()));
 
 		m.getDeviceInfo(NAME).setPort(DvrStub.deadPort());
 		m.saveStore(NAME);

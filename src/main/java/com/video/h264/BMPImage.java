@@ -48,7 +48,7 @@ public class BMPImage
 		return mBmp;
 	}
 
-	public static Bitmap reuseBimtap565(Bitmap old, ByteBuffer rgb565, int width, int height)
+	public static Bitmap reuseBitmap565(Bitmap old, ByteBuffer rgb565, int width, int height)
 	{
 		Bitmap bitmap = old;
 		if (bitmap == null || bitmap.getWidth() != width || bitmap.getHeight() != height) {

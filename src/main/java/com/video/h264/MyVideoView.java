@@ -956,7 +956,7 @@ public class MyVideoView extends View implements Runnable  {
 			if(decodeFrame(data)){
 	
 				if (frameInfo.DecodeLength > 0) {
-					bitmap = BMPImage.reuseBimtap565(bitmap, rgbBuffer, frameInfo.VideoWidth, frameInfo.VideoHeight);
+					bitmap = BMPImage.reuseBitmap565(bitmap, rgbBuffer, frameInfo.VideoWidth, frameInfo.VideoHeight);
 					
 					((Buffer) rgbBuffer).position(0);
 					

@@ -48,7 +48,7 @@ public class SqlHelper
 	}
 
 	// all 13 columns of the rows the where text selects
-	public Cursor getCurosr(String where)
+	public Cursor getCursor(String where)
 	{
 		return db().query(TABLE, COLUMNS, where, null, null, null, "rowid");
 	}
