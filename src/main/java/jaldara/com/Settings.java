@@ -82,18 +82,18 @@ public class Settings extends Activity implements View.OnTouchListener {
 	public static final String VERIFICATION = "verication";
 	public SharedPreferences settings;
 	String current1 = null;
-	boolean NoEncrpytGet;
+	boolean NoEncryptGet;
 	private Button autoButton;
 	int comefrom = 0;
 
 	public boolean gengxin = true;
 	private int totle = 0;
 	public byte[] tempBuf;
-	private ProgressDialog zoomProgressDialog1 = null;
+	private ProgressDialog progressDialog = null;
 	private EditText username, passworld, server, port;
 	private Button playButton, check;
 	private EditText record;
-	EditText secondPwd0, secondPwd1, secondPwd2, secondPwd3;
+	EditText autoRecordEdit, autoIdEdit, autoUserEdit, autoPassEdit;
 	private WifiManager.MulticastLock lock;
 	private Spinner channelCount;
 	private boolean getChannel = false;
@@ -115,16 +115,16 @@ public class Settings extends Activity implements View.OnTouchListener {
 				Log.e("", "openOptionsMenu");
 				openOptionsMenu();
 			} else if (msg.what == 1) { // 自动added,并测试通过 
-				if (zoomProgressDialog1 != null) {
-					zoomProgressDialog1.dismiss();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
 				}
 				JudChannel(autoIp, getport, autoUser, autoPass, true);
 			} else if (msg.what == 2) {
-				if (zoomProgressDialog1 != null) {
-					zoomProgressDialog1.dismiss();
+				if (progressDialog != null) {
+					progressDialog.dismiss();
 				}
 				isSocket = false;
-				Toast.makeText(Settings.this, R.string.autoFail, 0).show();
+				Toast.makeText(Settings.this, R.string.autoFail, Toast.LENGTH_SHORT).show();
 				if (comefrom == GlobalUtil.fromInfo) {
 					autoIdShow(0);
 				} else {
@@ -135,23 +135,23 @@ public class Settings extends Activity implements View.OnTouchListener {
 				// acts, because it clears getChannel. Clearing it also ends the read loop in
 				// getChannelrun and stops the timer.
 				if (getChannel == true) {
-					if (zoomProgressDialog1 != null) {
-						zoomProgressDialog1.dismiss();
+					if (progressDialog != null) {
+						progressDialog.dismiss();
 					}
 					getChannel = false;
 					if (isAutoId) {
 						onChangeAutoStart();
-						Toast.makeText(Settings.this, R.string.autoSucc, 0)
+						Toast.makeText(Settings.this, R.string.autoSucc, Toast.LENGTH_SHORT)
 								.show();
 					} else {
 						if (Locale.getDefault().getLanguage().equals("ar")) {
 							String mesg = totle + ":"
 									+ getResources().getText(R.string.zidongchenggong);
-							Toast.makeText(Settings.this, mesg, 0).show();
+							Toast.makeText(Settings.this, mesg, Toast.LENGTH_SHORT).show();
 						} else {
 							String mesg = getResources().getText(R.string.zidongchenggong)
 									+ ":" + totle;
-							Toast.makeText(Settings.this, mesg, 0).show();
+							Toast.makeText(Settings.this, mesg, Toast.LENGTH_SHORT).show();
 						}
 						// Selects the spinner entry for the reported count. A count outside
 						// 1/4/8/16/32 selects "32", but totle keeps the reported value for the
@@ -282,25 +282,25 @@ public class Settings extends Activity implements View.OnTouchListener {
 				}
 			} else if (msg.what == 4) { // 不安全模式
 
-				// OnLoginResponse sets NoEncrpytGet when an encrypted login is refused with result
+				// OnLoginResponse sets NoEncryptGet when an encrypted login is refused with result
 				// 2. The next code 4 then redoes the probe once, unencrypted, with the parameters
 				// JudChannel saved. The flag is cleared first so a second failure is reported
 				// instead of retried again.
-				if (NoEncrpytGet) {
-					NoEncrpytGet = false;
+				if (NoEncryptGet) {
+					NoEncryptGet = false;
 					JudChannel(localIp, localPort, localUser, localPass, false);
 				} else {
 					if (getChannel == true) {
-						if (zoomProgressDialog1 != null) {
-							zoomProgressDialog1.dismiss();
+						if (progressDialog != null) {
+							progressDialog.dismiss();
 						}
 						getChannel = false;
 						if (isAutoId) {
-							if (zoomProgressDialog1 != null) {
-								zoomProgressDialog1.dismiss();
+							if (progressDialog != null) {
+								progressDialog.dismiss();
 							}
 							isSocket = false;
-							Toast.makeText(Settings.this, R.string.autoFail, 0)
+							Toast.makeText(Settings.this, R.string.autoFail, Toast.LENGTH_SHORT)
 									.show();
 							if (comefrom == GlobalUtil.fromInfo) {
 								autoIdShow(0);
@@ -309,7 +309,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 							}
 						} else {
 							Toast.makeText(Settings.this, R.string.zidongshibai,
-									0).show();
+									Toast.LENGTH_SHORT).show();
 
 						}
 					}
@@ -320,13 +320,13 @@ public class Settings extends Activity implements View.OnTouchListener {
 				isSocket = true;
 				totle = 0;
 				if (server.getText().toString().length() == 0) {
-					Toast.makeText(Settings.this, R.string.servernull, 0)
+					Toast.makeText(Settings.this, R.string.servernull, Toast.LENGTH_SHORT)
 							.show();
 				} else if (port.getText().toString().length() == 0) {
-					Toast.makeText(Settings.this, R.string.portnull, 0).show();
+					Toast.makeText(Settings.this, R.string.portnull, Toast.LENGTH_SHORT).show();
 				} else if (port.getText().toString().length() > 0
 						&& Integer.parseInt(port.getText().toString()) > 65535) {
-					Toast.makeText(Settings.this, R.string.portError, 0).show();
+					Toast.makeText(Settings.this, R.string.portError, Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -531,7 +531,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 				for (int i = 0; i < recordnameString.length(); i++) {
 					String filterStr = "\" \\ / : * ? < > | .";
 					if (filterStr.indexOf(recordnameString.charAt(i)) >= 0) {
-						Toast.makeText(Settings.this, R.string.jiluerror, 0)
+						Toast.makeText(Settings.this, R.string.jiluerror, Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
@@ -540,17 +540,17 @@ public class Settings extends Activity implements View.OnTouchListener {
 				if (recordnameString.length() == 0) // 录像名为空
 				{
 					Toast.makeText(Settings.this,
-							R.string.IDS_Error_RecordNameNull, 0).show();
+							R.string.IDS_Error_RecordNameNull, Toast.LENGTH_SHORT).show();
 					return;
 				}
 
 				else if (server.getText().toString().length() == 0) {
-					Toast.makeText(Settings.this, R.string.servernull, 0).show();
+					Toast.makeText(Settings.this, R.string.servernull, Toast.LENGTH_SHORT).show();
 				} else if (port.getText().toString().length() == 0) {
-					Toast.makeText(Settings.this, R.string.portnull, 0).show();
+					Toast.makeText(Settings.this, R.string.portnull, Toast.LENGTH_SHORT).show();
 				} else if (port.getText().toString().length() > 0
 						&& Integer.parseInt(port.getText().toString()) > 65535) {
-					Toast.makeText(Settings.this, R.string.portError, 0).show();
+					Toast.makeText(Settings.this, R.string.portError, Toast.LENGTH_SHORT).show();
 				} else {
 					EyeDeviceManager deviceMgr = EyeDeviceManager.getInstance();
 					assert (deviceMgr.isLoaded());
@@ -604,7 +604,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 				for (int i = 0; i < recordnameString.length(); i++) {
 					String filterStr = "\" \\ / : * ? < > | .";
 					if (filterStr.indexOf(recordnameString.charAt(i)) >= 0) {
-						Toast.makeText(Settings.this, R.string.jiluerror, 0)
+						Toast.makeText(Settings.this, R.string.jiluerror, Toast.LENGTH_SHORT)
 								.show();
 						return;
 					}
@@ -613,24 +613,24 @@ public class Settings extends Activity implements View.OnTouchListener {
 				if (recordnameString.length() == 0) // 录像名为空
 				{
 					Toast.makeText(Settings.this,
-							R.string.IDS_Error_RecordNameNull, 0).show();
+							R.string.IDS_Error_RecordNameNull, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				String s = recordnameString.toCharArray()[0] + "";
 				if (s.equals(".")
 						|| (recordnameString.toCharArray()[recordnameString
 								.toCharArray().length - 1] + "").equals(".")) {
-					Toast.makeText(Settings.this, R.string.jiluerror, 0)
+					Toast.makeText(Settings.this, R.string.jiluerror, Toast.LENGTH_SHORT)
 							.show();
 					return;
 				}
 				if (server.getText().toString().length() == 0) {
-					Toast.makeText(Settings.this, R.string.servernull, 0).show();
+					Toast.makeText(Settings.this, R.string.servernull, Toast.LENGTH_SHORT).show();
 				} else if (port.getText().toString().length() == 0) {
-					Toast.makeText(Settings.this, R.string.portnull, 0).show();
+					Toast.makeText(Settings.this, R.string.portnull, Toast.LENGTH_SHORT).show();
 				} else if (port.getText().toString().length() > 0
 						&& Integer.parseInt(port.getText().toString()) > 65535) {
-					Toast.makeText(Settings.this, R.string.portError, 0).show();
+					Toast.makeText(Settings.this, R.string.portError, Toast.LENGTH_SHORT).show();
 				} else {
 
 					if (comefrom == GlobalUtil.fromInfo) {
@@ -780,13 +780,13 @@ public class Settings extends Activity implements View.OnTouchListener {
 		localPass = passWord;
 		this.encrypt = encrypt;
 		getChannel = true;
-		if (zoomProgressDialog1 == null) {
-			zoomProgressDialog1 = ProgressDialog.show(Settings.this,
+		if (progressDialog == null) {
+			progressDialog = ProgressDialog.show(Settings.this,
 					getText(R.string.wait), getText(R.string.get_channel),
 					true);
 		} else {
-			zoomProgressDialog1.setMessage(getText(R.string.get_channel));
-			zoomProgressDialog1.show();
+			progressDialog.setMessage(getText(R.string.get_channel));
+			progressDialog.show();
 		}
 		new Thread() {
 			public void run() {
@@ -891,7 +891,6 @@ public class Settings extends Activity implements View.OnTouchListener {
 		values.putInt(SET_PORT, myport);
 		values.putInt(SET_DEFALTCHANNEL, 0);
 		values.putInt(SET_TOTALCOUNT, totle);
-		values.putInt(SET_DEFALTCHANNEL, 0);
 		values.commit();
 
 	}
@@ -904,8 +903,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 		deviceMgr.loadStoreAll();
 		EyeDeviceManager.setToSettings(settings, strRecordName);
 
-		int chanDefault = 0;
-		SetDefaultValue(chanDefault);
+		SetDefaultValue(0);
 	}
 
 	@Override
@@ -970,8 +968,8 @@ public class Settings extends Activity implements View.OnTouchListener {
 				if (comefrom == GlobalUtil.fromInfo) {
 
 					Intent intent = new Intent(this, InfoActivity.class);
-					String autoid = settings.getString(SET_RECORDNAME, "");
-					intent.putExtra("current", autoid);
+					String recordName = settings.getString(SET_RECORDNAME, "");
+					intent.putExtra("current", recordName);
 					setResult(1, intent);
 					finish();
 				} else {
@@ -1229,10 +1227,9 @@ public class Settings extends Activity implements View.OnTouchListener {
 		int readPos = 0;
 		int packLen = _NetIPSearch_.GetStructSize();
 		while ((dataLen - readPos) >= packLen) {
-			byte[] header = recvData;
 			_NetIPSearch_ search;
 			try {
-				search = _NetIPSearch_.deserialize(header, readPos);
+				search = _NetIPSearch_.deserialize(recvData, readPos);
 				readPos = readPos + _NetIPSearch_.GetStructSize();
 				if (search.nID != 1030) {
 					continue;
@@ -1247,10 +1244,10 @@ public class Settings extends Activity implements View.OnTouchListener {
 				}
 				byte[] IPAddr = search.IPAddr;
 
-				String ip = (Integer.parseInt(Integer.toString(IPAddr[0] & 0xFF))) + "."
-						+ (Integer.parseInt(Integer.toString(IPAddr[1] & 0xFF))) + "."
-						+ (Integer.parseInt(Integer.toString(IPAddr[2] & 0xFF))) + "."
-						+ (Integer.parseInt(Integer.toString(IPAddr[3] & 0xFF)));
+				String ip = (IPAddr[0] & 0xFF) + "."
+						+ (IPAddr[1] & 0xFF) + "."
+						+ (IPAddr[2] & 0xFF) + "."
+						+ (IPAddr[3] & 0xFF);
 				int port = search.MobilePort;
 				autoIp = ip;
 				getport = port;
@@ -1435,7 +1432,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 		{
 			Log.e("", "Login Fail:" + m_LoginRespond.result);
 			if (encrypt == true && m_LoginRespond.result == 2) {
-				NoEncrpytGet = true;
+				NoEncryptGet = true;
 			} else {
 				handler.sendEmptyMessage(4);
 			}
@@ -1508,11 +1505,11 @@ public class Settings extends Activity implements View.OnTouchListener {
 				}
 				// Only these TLV types are acted on. All others are skipped by their length.
 				switch (header.tlv_type) {
-				case 42:
+				case EyeProtocolPacker.TLV_T_LOGIN_ANSWER:
 					OnLoginResponse(m_DataBufReadIndex + OWSPACKETSIZE
 							+ TLVHEADERSIZE);
 					break;
-				case 70:
+				case EyeProtocolPacker.TLV_T_DVS_INFO:
 				case 71:
 					OnDVSInforRequest(m_DataBufReadIndex + OWSPACKETSIZE
 							+ TLVHEADERSIZE);
@@ -1599,7 +1596,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 				// starts a second attempt, so each probe tries at most the old format and then the
 				// new one. A later code 4 is ignored if the retry already posted 3.
 				if (e.getMessage() != null
-						&& e.getMessage().toString()
+						&& e.getMessage()
 								.endsWith("Connection reset by peer")) {
 					newSend = !newSend;
 					if (newSend) {
@@ -1839,7 +1836,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 			Log.e("", "io ex:" + e.getMessage());
 			errHappen = true;
 			if (e.getMessage() != null
-					&& e.getMessage().toString()
+					&& e.getMessage()
 							.endsWith("Connection reset by peer")) {
 				// getChannelrun sends this back to huiYangetChannle while isHuiYan is set. The
 				// retry therefore repeats the address lookup with the packet format flipped.
@@ -2084,14 +2081,14 @@ public class Settings extends Activity implements View.OnTouchListener {
 									String filterStr = "\" \\ / : * ? < > | .";
 									if (filterStr.indexOf(ipid_name.charAt(i)) >= 0) {
 										Toast.makeText(Settings.this,
-												R.string.jiluerror, 0).show();
+												R.string.jiluerror, Toast.LENGTH_SHORT).show();
 										ipIdShow(type);
 										return;
 									}
 								}
 								if (ipid_name.length() == 0) {
 									Toast.makeText(Settings.this,
-											R.string.IDS_Error_RecordNameNull, 0)
+											R.string.IDS_Error_RecordNameNull, Toast.LENGTH_SHORT)
 											.show();
 									ipIdShow(type);
 									return;
@@ -2102,35 +2099,35 @@ public class Settings extends Activity implements View.OnTouchListener {
 												.toCharArray().length - 1] + "")
 												.equals(".")) {
 									Toast.makeText(Settings.this,
-											R.string.jiluerror, 0).show();
+											R.string.jiluerror, Toast.LENGTH_SHORT).show();
 									ipIdShow(type);
 									return;
 								}
 								if (ipid_id == null
 										|| ipid_id.length() == 0) {
 									Toast.makeText(Settings.this,
-											R.string.autonull, 0).show();
+											R.string.autonull, Toast.LENGTH_SHORT).show();
 									ipIdShow(type);
 								} else if (ipid_ip == null
 										|| ipid_ip.length() == 0) {
 									Toast.makeText(Settings.this,
-											R.string.ipnull, 0).show();
+											R.string.ipnull, Toast.LENGTH_SHORT).show();
 									ipIdShow(type);
 								} else if (!checkIpAddress(ipid_ip)) {
 									Toast.makeText(Settings.this,
-											R.string.iperror, 0).show();
+											R.string.iperror, Toast.LENGTH_SHORT).show();
 									ipIdShow(type);
 								} else if (ipid_port == null
 										|| ipid_port.length() == 0) {
 									Toast.makeText(Settings.this,
-											R.string.portnull, 0).show();
+											R.string.portnull, Toast.LENGTH_SHORT).show();
 									ipIdShow(type);
 								} else {
 									int port_num = Integer
 											.valueOf(ipid_port);
 									if (port_num <= 0 || port_num > 65535) {
 										Toast.makeText(Settings.this,
-												R.string.portError, 0).show();
+												R.string.portError, Toast.LENGTH_SHORT).show();
 										ipIdShow(type);
 										return;
 									}
@@ -2145,7 +2142,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 												.getDeviceInfo(ipid_name);
 										if (dev != null) {
 											Toast.makeText(Settings.this,
-													R.string.jilucfu, 0).show();
+													R.string.jilucfu, Toast.LENGTH_SHORT).show();
 											ipIdShow(type);
 											return;
 										}
@@ -2163,7 +2160,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 											.getDeviceInfo(ipid_name);
 									if (dev != null) {
 										Toast.makeText(Settings.this,
-												R.string.jilucfu, 0).show();
+												R.string.jilucfu, Toast.LENGTH_SHORT).show();
 									} else {										
 										dev = deviceMgr
 												.createDeviceInfo(ipid_name);
@@ -2185,7 +2182,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 										values.commit();
 
 										Toast.makeText(Settings.this,
-												R.string.IDS_SAVE_RECORD, 0)
+												R.string.IDS_SAVE_RECORD, Toast.LENGTH_SHORT)
 												.show();
 										Intent intent = new Intent(
 												Settings.this,
@@ -2210,9 +2207,9 @@ public class Settings extends Activity implements View.OnTouchListener {
 
 									Intent intent = new Intent(Settings.this,
 											InfoActivity.class);
-									String autoid = settings.getString(
+									String recordName = settings.getString(
 											SET_RECORDNAME, "");
-									intent.putExtra("current", autoid);
+									intent.putExtra("current", recordName);
 									setResult(1, intent);
 									finish();
 								}
@@ -2231,21 +2228,21 @@ public class Settings extends Activity implements View.OnTouchListener {
 		// fields saved just before.
 		View textEntryView = LayoutInflater.from(this).inflate(R.layout.dialog,
 				null);
-		secondPwd0 = (EditText) textEntryView.findViewById(R.id.editText0);
-		secondPwd1 = (EditText) textEntryView.findViewById(R.id.editText1);
-		secondPwd2 = (EditText) textEntryView.findViewById(R.id.editText2);
-		secondPwd3 = (EditText) textEntryView.findViewById(R.id.editText3);
-		secondPwd0.setSingleLine(true);
-		secondPwd1.setSingleLine(true);
-		secondPwd2.setSingleLine(true);
-		secondPwd3.setSingleLine(true);
-		secondPwd3.setInputType(InputType.TYPE_CLASS_TEXT
+		autoRecordEdit = (EditText) textEntryView.findViewById(R.id.editText0);
+		autoIdEdit = (EditText) textEntryView.findViewById(R.id.editText1);
+		autoUserEdit = (EditText) textEntryView.findViewById(R.id.editText2);
+		autoPassEdit = (EditText) textEntryView.findViewById(R.id.editText3);
+		autoRecordEdit.setSingleLine(true);
+		autoIdEdit.setSingleLine(true);
+		autoUserEdit.setSingleLine(true);
+		autoPassEdit.setSingleLine(true);
+		autoPassEdit.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-		secondPwd0.setText(autoRecord);
-		secondPwd1.setText(autoString);
-		secondPwd2.setText(autoUser);
-		secondPwd3.setText(autoPass);
+		autoRecordEdit.setText(autoRecord);
+		autoIdEdit.setText(autoString);
+		autoUserEdit.setText(autoUser);
+		autoPassEdit.setText(autoPass);
 		AlertDialog.Builder autoDialog = new AlertDialog.Builder(Settings.this);
 		autoDialog
 				.setTitle(R.string.inputauto)
@@ -2257,26 +2254,26 @@ public class Settings extends Activity implements View.OnTouchListener {
 								// Makes handler code 3 save through onChangeAutoStart instead of
 								// the form.
 								isAutoId = true;
-								autoRecord = secondPwd0.getText().toString();
+								autoRecord = autoRecordEdit.getText().toString();
 
-								autoString = secondPwd1.getText().toString();
-								autoUser = secondPwd2.getText().toString();
-								autoPass = secondPwd3.getText().toString();
-								String recordnameString = secondPwd0.getText()
+								autoString = autoIdEdit.getText().toString();
+								autoUser = autoUserEdit.getText().toString();
+								autoPass = autoPassEdit.getText().toString();
+								String recordnameString = autoRecordEdit.getText()
 										.toString();
 								for (int i = 0; i < recordnameString.length(); i++) {
 									String filterStr = "\" \\ / : * ? < > | .";
 									if (filterStr.indexOf(recordnameString
 											.charAt(i)) >= 0) {
 										Toast.makeText(Settings.this,
-												R.string.jiluerror, 0).show();
+												R.string.jiluerror, Toast.LENGTH_SHORT).show();
 										autoIdShow(id);
 										return;
 									}
 								}
 								if (recordnameString.length() == 0) {
 									Toast.makeText(Settings.this,
-											R.string.IDS_Error_RecordNameNull, 0)
+											R.string.IDS_Error_RecordNameNull, Toast.LENGTH_SHORT)
 											.show();
 									autoIdShow(id);
 									return;
@@ -2289,13 +2286,13 @@ public class Settings extends Activity implements View.OnTouchListener {
 												.toCharArray().length - 1] + "")
 												.equals(".")) {
 									Toast.makeText(Settings.this,
-											R.string.jiluerror, 0).show();
+											R.string.jiluerror, Toast.LENGTH_SHORT).show();
 									autoIdShow(id);
 									return;
 								}
-								if (secondPwd1.getText().toString().length() == 0) {
+								if (autoIdEdit.getText().toString().length() == 0) {
 									Toast.makeText(Settings.this, R.string.autonull,
-											0).show();
+											Toast.LENGTH_SHORT).show();
 									autoIdShow(id);
 
 								} else {
@@ -2313,19 +2310,19 @@ public class Settings extends Activity implements View.OnTouchListener {
 												.getDeviceInfo(recordnameString);
 										if (dev != null) {
 											Toast.makeText(Settings.this,
-													R.string.jilucfu, 0).show();
+													R.string.jilucfu, Toast.LENGTH_SHORT).show();
 											autoIdShow(id);
 											return;
 										}
 									}
-									if (secondPwd1.getText().toString()
+									if (autoIdEdit.getText().toString()
 											.length() > 0) {
-										if (zoomProgressDialog1 == null) {
-											zoomProgressDialog1 = new ProgressDialog(
+										if (progressDialog == null) {
+											progressDialog = new ProgressDialog(
 													Settings.this);
 										}
-										zoomProgressDialog1.setCancelable(false);
-										zoomProgressDialog1.show();
+										progressDialog.setCancelable(false);
+										progressDialog.show();
 										// The lookup uses sockets, so it runs off the UI thread.
 										// It reports back as code 1 or 2.
 										new Thread() {
@@ -2351,17 +2348,17 @@ public class Settings extends Activity implements View.OnTouchListener {
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog,
 									int whichButton) {
-								autoRecord = secondPwd0.getText().toString();
-								autoString = secondPwd1.getText().toString();
-								autoUser = secondPwd2.getText().toString();
-								autoPass = secondPwd3.getText().toString();
+								autoRecord = autoRecordEdit.getText().toString();
+								autoString = autoIdEdit.getText().toString();
+								autoUser = autoUserEdit.getText().toString();
+								autoPass = autoPassEdit.getText().toString();
 								if (id == 0) {
 
 									Intent intent = new Intent(Settings.this,
 											InfoActivity.class);
-									String autoid = settings.getString(
+									String recordName = settings.getString(
 											SET_RECORDNAME, "");
-									intent.putExtra("current", autoid);
+									intent.putExtra("current", recordName);
 									setResult(1, intent);
 									finish();
 								}
