@@ -1453,7 +1453,7 @@ public class Settings extends Activity implements View.OnTouchListener {
 			handler.sendEmptyMessage(4);
 		}
 
-		totle = dvsinfo.channleNumber;
+		totle = dvsinfo.channelNumber;
 		if (totle > 0) {
 			handler.sendEmptyMessage(3);
 		} else {

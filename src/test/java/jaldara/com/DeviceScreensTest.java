@@ -53,7 +53,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2, 3, 4, 5, 14 and 16: the device screens, run as the app joins them. */
+/** The device screens (list, add and edit form, auto ID, info, load), run as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceScreensTest {
 	@Rule
@@ -139,7 +139,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job2ListShowsSavedDevicesAndOpensTheirScreens() throws Exception {
+	public void listShowsSavedDevicesAndOpensTheirScreens() throws Exception {
 		ListActivity list = Robolectric.buildActivity(ListActivity.class).setup().get();
 		AlertDialog empty = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(list.getText(R.string.shebeikong), shadowOf(empty).getTitle());
@@ -172,7 +172,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job3AddWithFixedOrProbedChannelCount() throws Exception {
+	public void addWithFixedOrProbedChannelCount() throws Exception {
 		Settings s = save(settings(addIntent()), "dvr1", "pw", "10.0.0.1", "5000", 3);
 		assertTrue(s.isFinishing());
 		assertEquals(s.getString(R.string.IDS_SAVE_RECORD), toast());
@@ -192,7 +192,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job4EditInPlaceAndRename() throws Exception {
+	public void editInPlaceAndRename() throws Exception {
 		save(settings(addIntent()), "edit_dvr", "pw", "10.0.0.1", "5000", 2);
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class,
 				new Intent().putExtra("current", "edit_dvr")).setup().get();
@@ -242,7 +242,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job5AutoIdFoundByLanSearch() throws Exception {
+	public void autoIdFoundByLanSearch() throws Exception {
 		dvr = new DvrStub(0, "admin", "pw", 8, 0xff, "LAN01").start();
 		final Settings s = settings(addIntent());
 		autoId(s, "lan", "LAN01");
@@ -263,7 +263,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job5AutoIdFoundByRelayElseAutoFail() throws Exception {
+	public void autoIdFoundByRelayElseAutoFail() throws Exception {
 		dvr("pw", 4); // an ephemeral port, above 32767
 		relay = new RelayStub(0).register("R77", "127.0.0.1", dvr.getPort()).start();
 		final Settings s = settings(addIntent());
@@ -280,7 +280,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job3AddressLookupTakesHostAndPortOfRedirect() throws Exception {
+	public void addressLookupTakesHostAndPortOfRedirect() throws Exception {
 		ServerSocket web = new ServerSocket(0);
 		new Thread(() -> {
 			try (Socket c = web.accept()) {
@@ -300,7 +300,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job14InfoShowsDeletesAndPlays() throws Exception {
+	public void infoShowsDeletesAndPlays() throws Exception {
 		save(settings(addIntent()), "dvr1", "pw", "10.0.0.1", "5000", 4);
 		Intent in = new Intent().putExtra("current", "dvr1").putExtra("isRuns", new String[] { null, "dvr1" });
 		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, in).setup().get();
@@ -327,7 +327,7 @@ public class DeviceScreensTest {
 	}
 
 	@Test
-	public void job16LoadOpensListInLoadModeAndClosesWithIt() {
+	public void loadOpensListInLoadModeAndClosesWithIt() {
 		LoadActivity load = Robolectric.buildActivity(LoadActivity.class).setup().get();
 		Intent list = shadowOf(load).getNextStartedActivityForResult().intent;
 		assertEquals(ListActivity.class.getName(), list.getComponent().getClassName());

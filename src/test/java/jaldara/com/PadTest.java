@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
-/** The pad screen (jobs 6-12, 15) against the DVR stand-in. */
+/** The pad screen and the screens it opens, against DvrStub. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PadTest {
@@ -149,7 +149,7 @@ public class PadTest {
 		return list;
 	}
 
-	// job 6: restore the saved slots, focus by tap, play a picked channel, play all, save on exit
+	// restore the saved slots, focus by tap, play a picked channel, play all, save on exit
 	@Test
 	public void liveViewRestoresPlaysAndSaves() throws Exception {
 		SharedPreferences p = RuntimeEnvironment.getApplication().getSharedPreferences("sharefile", 0);
@@ -205,7 +205,7 @@ public class PadTest {
 		assertEquals(2, chan(0));
 	}
 
-	// job 7
+	// snapshot: the decoded picture saved under /sdcard/ImageSave
 	@Test
 	public void snapshotSavesDecodedPicture() throws Exception {
 		play(0);
@@ -228,7 +228,7 @@ public class PadTest {
 		assertTrue("red pixels " + red, red > DvrStub.W / 2);
 	}
 
-	// job 8
+	// recording: an MP4 that jcodec can read back
 	@Test
 	public void recordingWritesPlayableMp4() throws Exception {
 		play(0);
@@ -271,7 +271,7 @@ public class PadTest {
 		}
 	}
 
-	// job 9
+	// PTZ: a press sends the command, the release sends stop
 	@Test
 	public void ptzPressSendsCommandReleaseSendsStop() throws Exception {
 		play(0);
@@ -287,7 +287,7 @@ public class PadTest {
 		waitStatus(NAME + "-CH1/FPS:");
 	}
 
-	// job 10: channel 5 is outside the stand-in's authority mask
+	// channel 5 is outside DvrStub's authority mask
 	@Test
 	public void channelButtonsAndNextGroup() throws Exception {
 		play(0);
@@ -306,7 +306,7 @@ public class PadTest {
 		assertEquals(act.getString(R.string.chan_auth_fail), status());
 	}
 
-	// job 11: audio plays the DVR's PCM as its stream format says; talk sends a request and the microphone's PCM
+	// audio plays the DVR's PCM as its stream format says; talk sends a request and the microphone's PCM
 	@Test
 	public void audioAndTalk() throws Exception {
 		play(0);
@@ -422,7 +422,7 @@ public class PadTest {
 		}
 	}
 
-	// job 12
+	// the pad buttons open Image, LoadActivity and ListActivity
 	@Test
 	public void padButtonsOpenScreens() {
 		open();
@@ -435,7 +435,7 @@ public class PadTest {
 		assertEquals(ListActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	// job 15
+	// the image list: newest first; a tap shows the picture
 	@Test
 	public void imageListsNewestFirstAndShowsOne() throws Exception {
 		long now = System.currentTimeMillis();

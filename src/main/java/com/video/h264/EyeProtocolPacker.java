@@ -50,7 +50,7 @@ public class EyeProtocolPacker
 	{
 		ByteArrayOutputStream tlvs = new ByteArrayOutputStream();
 		for (int i = 0; i < types.length; i++)
-			tlvs.write(createTlv(types[i], bodies[i]), 0, 4 + bodies[i].length);
+			tlvs.write(createTlv(types[i], bodies[i]), 0, TLV_HEADER.GetStructSize() + bodies[i].length);
 		return concat(createHeader(seq, tlvs.size()), tlvs.toByteArray());
 	}
 
@@ -87,7 +87,8 @@ public class EyeProtocolPacker
 	{
 		byte[] login = loginRequest(user, password, channel, encrypt);
 		return new byte[][] {
-				createHeader(seq, 4 + TLV_V_VersionInfo.GetStructSize() + 4 + TLV_V_LoginRequest.GetStructSize()),
+				createHeader(seq, TLV_HEADER.GetStructSize() + TLV_V_VersionInfo.GetStructSize() + TLV_HEADER.GetStructSize()
+						+ TLV_V_LoginRequest.GetStructSize()),
 				tlvHeader(TLV_T_VERSION_INFO, TLV_V_VersionInfo.GetStructSize()), versionInfo(),
 				createTlv(TLV_T_LOGIN_REQUEST, login) };
 	}

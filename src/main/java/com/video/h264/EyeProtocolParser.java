@@ -66,28 +66,28 @@ public class EyeProtocolParser
 
 	public static boolean isIFrame(int type)
 	{
-		return type == 0x64 || type == 0x68 || type == 0x74;
+		return type == EyeProtocolPacker.TLV_T_VIDEO_IFRAME || type == 0x68 || type == 0x74;
 	}
 
 	public static boolean isPFrame(int type)
 	{
-		return type == 0x66 || type == 0x70 || type == 0x76;
+		return type == EyeProtocolPacker.TLV_T_VIDEO_PFRAME || type == 0x70 || type == 0x76;
 	}
 
 	public static boolean isStreamFormat(int type)
 	{
-		return type >= 0xC7 && type <= 0xC9;
+		return type >= EyeProtocolPacker.TLV_T_STREAM_FORMAT && type <= 0xC9;
 	}
 
 	// 1 is success; 2 refuses an encrypted password
 	public static int getLoginResult(byte[] buf, int offset) throws IOException
 	{
-		return TLV_V_LoginResponse.deserialize(body(buf, offset, 4), 0).result;
+		return TLV_V_LoginResponse.deserialize(body(buf, offset, TLV_V_LoginResponse.GetStructSize()), 0).result;
 	}
 
 	public static int getChannelResult(byte[] buf, int offset) throws IOException
 	{
-		return TLV_V_ChannelResponse.deserialize(body(buf, offset, 4), 0).result;
+		return TLV_V_ChannelResponse.deserialize(body(buf, offset, TLV_V_ChannelResponse.GetStructSize()), 0).result;
 	}
 
 	// bit i set: channel i may be played
@@ -98,7 +98,7 @@ public class EyeProtocolParser
 
 	public static StreamDataFormat getStreamFormat(byte[] buf, int offset) throws IOException
 	{
-		TLV_V_StreamDataFormat f = TLV_V_StreamDataFormat.deserialize(body(buf, offset, 40), 0);
+		TLV_V_StreamDataFormat f = TLV_V_StreamDataFormat.deserialize(body(buf, offset, TLV_V_StreamDataFormat.GetStructSize()), 0);
 		StreamDataFormat s = new StreamDataFormat();
 		s.width = f.width;
 		s.height = f.height;

@@ -1243,7 +1243,7 @@ public class MyVideoView extends View implements Runnable  {
 			e.printStackTrace();
 		}
 		
-		final int m_iTotalCount = dvsinfo.channleNumber;
+		final int m_iTotalCount = dvsinfo.channelNumber;
 		Log.e("", "m_iTotalCount:"+m_iTotalCount);
 		
 		String datePtr = new String(dvsinfo.companyIdentity);

@@ -16,7 +16,7 @@ public class TLV_V_DVSInfoRequest
 	short m_year;
 	byte m_month;
 	byte m_day;
-	public byte channleNumber;
+	public byte channelNumber;
 	byte reserve1;
 	byte reserve2;
 	byte reserve3;
@@ -48,7 +48,7 @@ public class TLV_V_DVSInfoRequest
         // From here readByte throws EOFException when data is too short.
         daHead.m_month = dis.readByte();
         daHead.m_day = dis.readByte();
-        daHead.channleNumber = dis.readByte();
+        daHead.channelNumber = dis.readByte();
         daHead.reserve1 = dis.readByte();
         daHead.reserve2 = dis.readByte();
         daHead.reserve3 = dis.readByte();

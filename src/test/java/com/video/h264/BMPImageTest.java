@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 13's recording: each decoded RGB565 picture becomes a 16-bit BMP (rows bottom up, padded to 4 bytes). */
+/** The phone view's recording: each decoded RGB565 picture becomes a 16-bit BMP (rows bottom up, padded to 4 bytes). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BMPImageTest {
