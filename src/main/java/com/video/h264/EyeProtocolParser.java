@@ -66,17 +66,17 @@ public class EyeProtocolParser
 
 	public static boolean isIFrame(int type)
 	{
-		return type == EyeProtocolPacker.TLV_T_VIDEO_IFRAME || type == 0x68 || type == 0x74;
+		return type == 0x64 || type == 0x68 || type == 0x74;
 	}
 
 	public static boolean isPFrame(int type)
 	{
-		return type == EyeProtocolPacker.TLV_T_VIDEO_PFRAME || type == 0x70 || type == 0x76;
+		return type == 0x66 || type == 0x70 || type == 0x76;
 	}
 
 	public static boolean isStreamFormat(int type)
 	{
-		return type >= EyeProtocolPacker.TLV_T_STREAM_FORMAT && type <= 0xC9;
+		return type >= 0xC7 && type <= 0xC9;
 	}
 
 	// 1 is success; 2 refuses an encrypted password
