@@ -14,7 +14,7 @@ public class EyeSetting
 
 	public EyeSetting(Context context)
 	{
-		mPrefs = context.getSharedPreferences("sharefile", 0);
+		mPrefs = context.getSharedPreferences("sharefile", Context.MODE_PRIVATE);
 	}
 
 	public void setDeviceInfo(String record)

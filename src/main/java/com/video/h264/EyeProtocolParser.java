@@ -23,8 +23,8 @@ public class EyeProtocolParser
 	}
 
 	public static final int BUF_SIZE = 1024 * 10 * 30;
-	private static final int OWSPACKETSIZE = 8;
-	private static final int TLVHEADERSIZE = 4;
+	private static final int OWSPACKETSIZE = OwspPacketHeader.GetStructSize();
+	private static final int TLVHEADERSIZE = TLV_HEADER.GetStructSize();
 
 	// the bytes of the complete packets in buf[offset .. offset+len); a packet_length out of range uses all
 	public static int parse(byte[] buf, int offset, int len, Listener listener)
